@@ -1,0 +1,20 @@
+package org.alrerio.solitaire;
+
+class ScheduledRedrawRunnable implements Runnable {
+  final SolitaireView view;
+
+  ScheduledRedrawRunnable(SolitaireView view) {
+    this.view = view;
+  }
+
+  @Override
+  public void run() {
+    // Clear potential pending tasks.
+    view.cardAnimator.clearQueue();
+    if (view.game.getAnimationState().refresh()) {
+      view.layoutCards();
+    }
+    // Queued last, so invalidation waits for any animations started by layoutCards().
+    view.cardAnimator.enqueue(view.invalidateRunnable);
+  }
+}

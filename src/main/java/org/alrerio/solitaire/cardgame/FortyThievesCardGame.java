@@ -1,0 +1,293 @@
+package org.alrerio.solitaire.cardgame;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.RectF;
+import android.text.Html;
+import android.util.Pair;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import org.alrerio.solitaire.Card;
+import org.alrerio.solitaire.CardAnchor;
+import org.alrerio.solitaire.CardAnchor$MoveCardsAction;
+import org.alrerio.solitaire.CardAnchor$ToggleHiddenCardsAction;
+import org.alrerio.solitaire.CardGame$ActionRecord$Action;
+import org.alrerio.solitaire.R;
+import org.alrerio.solitaire.cardanchor.SplayedCardAnchor$SplayDirection;
+
+/**
+ * Forty Thieves with two decks: 8 foundations, 10 tableau piles, a stock and a waste. The anchors
+ * list holds stock, foundations, waste, then tableau, and getAnchors returns that list itself.
+ */
+public class FortyThievesCardGame extends AbstractCardGame {
+
+    private static final long serialVersionUID = 20130514L;
+
+    private final FortyThievesCardGame$FoundationAnchor[] foundationAnchors = new FortyThievesCardGame$FoundationAnchor[8];
+
+    private final FortyThievesCardGame$TableauAnchor[] tableauAnchors = new FortyThievesCardGame$TableauAnchor[10];
+
+    private final FortyThievesCardGame$StockCardAnchor stockAnchor;
+
+    private final FortyThievesCardGame$WasteCardAnchor wasteAnchor;
+
+    private final ArrayList anchors = new ArrayList();
+
+    public FortyThievesCardGame(Random random) {
+        stockAnchor = new FortyThievesCardGame$StockCardAnchor(this);
+        anchors.add(stockAnchor);
+
+        for (int i = 0; i < foundationAnchors.length; ++i) {
+            foundationAnchors[i] = new FortyThievesCardGame$FoundationAnchor();
+            anchors.add(foundationAnchors[i]);
+        }
+
+        wasteAnchor = new FortyThievesCardGame$WasteCardAnchor();
+        wasteAnchor.setSplayDirection(SplayedCardAnchor$SplayDirection.RIGHT);
+        anchors.add(wasteAnchor);
+
+        for (int i = 0; i < tableauAnchors.length; ++i) {
+            tableauAnchors[i] = new FortyThievesCardGame$TableauAnchor(this);
+            tableauAnchors[i].setSplayDirection(SplayedCardAnchor$SplayDirection.DOWN);
+            anchors.add(tableauAnchors[i]);
+        }
+
+        // Two decks
+        ArrayList<Card> cards = Card.createDeck();
+        // checkWon needs all 8 foundations at 13 cards, so the combined deck must come to 8 × 13 =
+        // 104 cards.
+        cards.addAll(Card.createDeck());
+        Collections.shuffle(cards, random);
+
+        // Four face-up cards on each tableau pile
+        for (FortyThievesCardGame$TableauAnchor tableauAnchor : tableauAnchors) {
+            // Each pile takes the last four cards as a sublist view. It must be copied into the
+            // pile before clear(), which then drops those cards from the deck. 10 piles × 4 leaves
+            // the rest for the stock.
+            List<Card> subList = cards.subList(cards.size() - 4, cards.size());
+            for (Card card : subList) {
+                card.setHidden(false);
+            }
+            tableauAnchor.getCards().addAll(subList);
+            subList.clear();
+        }
+
+        // Stock cards keep whatever hidden state the deck gave them. Only tableau cards are turned
+        // face up.
+        stockAnchor.getCards().addAll(cards);
+    }
+
+    @Override
+    public float getWidthInCards() {
+        // Ten columns plus eleven gaps of 1/6 card, counting both margins: 10 + 11/6 = 11.8333.
+        return 11.833333F;
+    }
+
+    @Override
+    public float getHeightInCards() {
+        // Three card heights plus four gaps of 1/6: 3 + 4/6 = 3.6667. At this height the tableau
+        // gets exactly one card height.
+        return 3.6666667F;
+    }
+
+    @Override
+    public Iterable getAnchors() {
+        return anchors;
+    }
+
+    @Override
+    public void layout(int viewWidth, int viewHeight, int cardWidth, int cardHeight) {
+        float hGap = cardWidth / 6f;
+        float vGap = cardHeight / 6f;
+        // Centres the ten tableau columns and their nine gaps horizontally.
+        float leftX = (viewWidth - (10f * cardWidth + 9f * hGap)) / 2f;
+
+        RectF stockRect = new RectF(0, 0, cardWidth, cardHeight);
+        stockRect.offsetTo(leftX, vGap);
+        stockAnchor.setBounds(stockRect);
+
+        RectF foundationRect = new RectF(0, 0, cardWidth, cardHeight);
+        // Foundations start in the third column, leaving one column empty after the stock. Eight
+        // of them end flush with the tenth tableau column.
+        foundationRect.offsetTo(leftX + 2f * cardWidth + 2f * hGap, vGap);
+        for (FortyThievesCardGame$FoundationAnchor anchor : foundationAnchors) {
+            anchor.setBounds(foundationRect);
+            // A new rectangle before offsetting, so the one already given to the previous anchor
+            // is never changed.
+            foundationRect = new RectF(foundationRect);
+            foundationRect.offset(cardWidth + hGap, 0f);
+        }
+
+        RectF wasteRect = new RectF(0, 0, 10f * cardWidth + 9f * hGap, cardHeight);
+        wasteRect.offsetTo(leftX, vGap + cardHeight + vGap);
+        wasteAnchor.setBounds(wasteRect);
+
+        // Tableau fills the height left below the two top rows, with one gap kept at the bottom.
+        RectF tableauRect = new RectF(0, 0, cardWidth, viewHeight - 4f * vGap - 2f * cardHeight);
+        tableauRect.offsetTo(leftX, 3f * vGap + 2f * cardHeight);
+        for (FortyThievesCardGame$TableauAnchor anchor : tableauAnchors) {
+            anchor.setBounds(tableauRect);
+            tableauRect = new RectF(tableauRect);
+            tableauRect.offset(cardWidth + hGap, 0f);
+        }
+    }
+
+    @Override
+    public void performAction(CardGame$ActionRecord$Action action) {
+        // Rejected actions change nothing. Only accepted ones are performed and followed by a win
+        // check.
+        if (findAnchor(action)) {
+            super.performAction(action);
+            updateWon();
+        }
+    }
+
+    private boolean findAnchor(CardGame$ActionRecord$Action action) {
+        // A throwaway copy of the pile sizes, so checking a multi-action can track each step's
+        // effect without touching the piles.
+        int[] sizes = new int[tableauAnchors.length];
+        for (int i = 0; i < tableauAnchors.length; ++i) {
+            sizes[i] = tableauAnchors[i].getCards().size();
+        }
+        return isAllowedWithSizes(action, sizes);
+    }
+
+    /**
+     * Sizes are updated in place, so later moves in a multi-action see earlier ones. Actions other
+     * than moves are always allowed.
+     */
+    private boolean isAllowedWithSizes(CardGame$ActionRecord$Action action, int[] sizes) {
+        if (action instanceof AbstractCardGame$ActionRecord$MultiAction) {
+            AbstractCardGame$ActionRecord$MultiAction multiAction =
+                    (AbstractCardGame$ActionRecord$MultiAction) action;
+            for (CardGame$ActionRecord$Action singleAction : multiAction.getActions()) {
+                if (!isAllowedWithSizes(singleAction, sizes)) {
+                    return false;
+                }
+            }
+        } else if (action instanceof CardAnchor$MoveCardsAction) {
+            CardAnchor$MoveCardsAction moveAction = (CardAnchor$MoveCardsAction) action;
+            int freeTableauCount = 0;
+            for (int i = 0; i < tableauAnchors.length; ++i) {
+                if (tableauAnchors[i] == moveAction.sourceAnchor) {
+                    sizes[i] -= moveAction.count;
+                } else if (tableauAnchors[i] == moveAction.destinationAnchor) {
+                    sizes[i] += moveAction.count;
+                } else if (sizes[i] == 0) {
+                    ++freeTableauCount;
+                }
+            }
+
+            // Each empty tableau pile allows one more card to be moved at once
+            int allowedMoveCount = 1 + freeTableauCount;
+            if (moveAction.count > allowedMoveCount) {
+                // Needs the game to be attached to a view.
+                Context context = getView().getContext();
+                Toast.makeText(context, context.getResources().getQuantityString(
+                        R.plurals.toast_only_move_n_cards, allowedMoveCount, allowedMoveCount), Toast.LENGTH_LONG).show();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean canDeal() {
+        return !stockAnchor.isEmpty();
+    }
+
+    @Override
+    public boolean deal() {
+        if (canDeal()) {
+            int stockCount = stockAnchor.getCards().size();
+            int wasteCount = wasteAnchor.getCards().size();
+            // Moves the stock's top card to the end of the waste, then turns it face up, as one
+            // action.
+            performAction(new AbstractCardGame$ActionRecord$MultiAction(
+                    new CardAnchor$MoveCardsAction(stockAnchor, stockCount - 1, wasteAnchor, wasteCount, 1, true),
+                    new CardAnchor$ToggleHiddenCardsAction(wasteAnchor, wasteCount, 1)
+            ));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean checkWon() {
+        for (FortyThievesCardGame$FoundationAnchor foundationAnchor : foundationAnchors) {
+            if (foundationAnchor.getCards().size() != 13) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public CardGame$ActionRecord$Action getAutoMoveAction() {
+        {
+            // Tries the last anchor first. The waste is only ever tried here, since the second
+            // pass covers tableau piles only.
+            CardAnchor anchor = getLastAnchor();
+            CardGame$ActionRecord$Action action;
+            if (anchor != null && (action = findFoundationMove(anchor)) != null) {
+                return action;
+            }
+        }
+        // Shadows the field, so sorting never reorders the game's own anchor list.
+        ArrayList anchors = new ArrayList();
+        anchors.addAll(Arrays.asList(tableauAnchors));
+        Collections.sort(anchors, new FortyThievesAnchorComparator(this));
+        for (Iterator iter = anchors.iterator(); iter.hasNext();) {
+            CardAnchor anchor = (CardAnchor) iter.next();
+            CardGame$ActionRecord$Action action = findFoundationMove(anchor);
+            if (action != null) {
+                return action;
+            }
+        }
+        return null;
+    }
+
+    private CardGame$ActionRecord$Action findFoundationMove(CardAnchor anchor) {
+        ArrayList cards = anchor.getCards();
+        int count = cards.size();
+        if (count > 0) {
+            // Only the top card is offered, and it always moves alone.
+            List cardList = cards.subList(count - 1, count);
+            Pair pair = findFoundationDestination(cardList);
+            if (pair != null) {
+                return new CardAnchor$MoveCardsAction(
+                        anchor, count - 1, (CardAnchor) pair.first, (Integer) pair.second, 1, false);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Pair findFoundationDestination(List list) {
+        for (FortyThievesCardGame$FoundationAnchor foundationAnchor : foundationAnchors) {
+            CardAnchor anchor = foundationAnchor;
+            ArrayList cards = anchor.getCards();
+            int count = cards.size();
+            // An empty foundation is queried with a null top card.
+            Card topCard = count > 0 ? (Card) cards.get(count - 1) : null;
+            Integer index = anchor.findInsertIndex(topCard, list);
+            // The first foundation that takes the card wins.
+            if (index != null) {
+                return Pair.create(anchor, index);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public CharSequence getHelpText(Resources resources) {
+        return Html.fromHtml(resources.getString(R.string.dialog_message_help_forty_thieves));
+    }
+}

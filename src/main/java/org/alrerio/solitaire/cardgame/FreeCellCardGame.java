@@ -1,0 +1,342 @@
+package org.alrerio.solitaire.cardgame;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.RectF;
+import android.text.Html;
+import android.util.Pair;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import org.alrerio.solitaire.Card;
+import org.alrerio.solitaire.CardAnchor;
+import org.alrerio.solitaire.CardAnchor$MoveCardsAction;
+import org.alrerio.solitaire.CardGame$ActionRecord$Action;
+import org.alrerio.solitaire.R;
+import org.alrerio.solitaire.cardanchor.SplayedCardAnchor$SplayDirection;
+
+/**
+ * The game engine for a game of FreeCell solitaire.
+ */
+public class FreeCellCardGame extends AbstractCardGame {
+
+	/**
+	 * The deal fills four piles of 7 and four of 6, which is 4*7 + 4*6 = 52 cards, so the assert
+	 * further down holds only if createDeck returns 52 cards.
+	 */
+	private static final long serialVersionUID = 20130514L;
+
+	private final FreeCellCardGame$FreeCellAnchor[] freeCellAnchors = new FreeCellCardGame$FreeCellAnchor[4];
+
+	private final FreeCellCardGame$FoundationAnchor[] foundationAnchors = new FreeCellCardGame$FoundationAnchor[4];
+
+	private final FreeCellCardGame$TableauAnchor[] tableauAnchors = new FreeCellCardGame$TableauAnchor[8];
+
+	private final ArrayList anchors = new ArrayList();
+
+
+	public FreeCellCardGame(Random r) {
+		for (int i = 0; i < freeCellAnchors.length; i++) {
+			freeCellAnchors[i] = new FreeCellCardGame$FreeCellAnchor();
+			anchors.add(freeCellAnchors[i]);
+		}
+
+		for (int i = 0; i < foundationAnchors.length; i++) {
+			foundationAnchors[i] = new FreeCellCardGame$FoundationAnchor();
+			anchors.add(foundationAnchors[i]);
+		}
+
+		for (int i = 0; i < tableauAnchors.length; i++) {
+			tableauAnchors[i] = new FreeCellCardGame$TableauAnchor(this);
+			tableauAnchors[i].setSplayDirection(SplayedCardAnchor$SplayDirection.DOWN);
+			anchors.add(tableauAnchors[i]);
+		}
+
+		ArrayList cards = Card.createDeck();
+		Collections.shuffle(cards, r);
+
+		// Each pile takes its cards from the end of the shuffled list. Clearing the subList view
+		// removes those cards from the deck, so no card is dealt twice.
+		for (int i = 0; i < tableauAnchors.length; i++) {
+			int numCardsDealt = i < 4 ? 7 : 6;
+			List c = cards.subList(cards.size() - numCardsDealt, cards.size());
+
+			for (Card card : (List<Card>) c) {
+				card.setFaceDown(false);
+			}
+
+			tableauAnchors[i].getCards().addAll(c);
+			c.clear();
+		}
+		assert (cards.isEmpty());
+	}
+
+	@Override
+	public float getCardWidthRatio() {
+		return 10.166667f;
+	}
+
+	@Override
+	public float getOverlapRatio() {
+		return 5.1f;
+	}
+
+	@Override
+	public Iterable getAnchors() {
+		return anchors;
+	}
+
+	@Override
+	public void layoutAnchors(int width, int height, int cardWidth,
+			int cardHeight) {
+		// The top row lays out 4 cells with 3 gaps, then a 5-gap break, then 4 foundations with 3
+		// gaps, for 8 widths and 11 gaps in all. For example, cardWidth 60 gives gaps of 10 and a
+		// row of 590, centred in width.
+		final float horizontalSpacing = cardWidth / 6.0f;
+		final float verticalSpacing = cardHeight / 6.0f;
+
+		float startX = (width - (8.0f * cardWidth + 11.0f * horizontalSpacing)) / 2;
+
+		float x = startX;
+		float y = verticalSpacing;
+		RectF position = new RectF(0, 0, cardWidth, cardHeight);
+
+		position = new RectF(position);
+		position.offsetTo(x, y);
+
+		for (FreeCellCardGame$FreeCellAnchor a : freeCellAnchors) {
+			a.setBounds(position);
+
+			position = new RectF(position);
+			position.offset(cardWidth + horizontalSpacing, 0);
+		}
+
+		x = startX + 4.0f * cardWidth + 8.0f * horizontalSpacing;
+		y = verticalSpacing;
+		position = new RectF(0, 0, cardWidth, cardHeight);
+
+		position = new RectF(position);
+		position.offsetTo(x, y);
+
+		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+			a.setBounds(position);
+
+			position = new RectF(position);
+			position.offset(cardWidth + horizontalSpacing, 0);
+		}
+
+		// The tableau row also spans 8 widths plus 9 gaps: 2 gaps of inset, then 7 between piles.
+		// It starts one gap below the top row and stretches down to one gap above the bottom edge.
+		x = startX + 2.0f * horizontalSpacing;
+		y = 2.0f * verticalSpacing + 1.0f * cardHeight;
+		position = new RectF(0, 0, cardWidth, height - 3.0f * verticalSpacing - 1.0f * cardHeight);
+
+		position = new RectF(position);
+		position.offsetTo(x, y);
+
+		for (FreeCellCardGame$TableauAnchor a : tableauAnchors) {
+			a.setBounds(position);
+
+			position = new RectF(position);
+			position.offset(cardWidth + horizontalSpacing, 0);
+		}
+	}
+
+	/**
+	 * The win check runs only after a move has passed the limit check and been carried out.
+	 */
+	@Override
+	public void performAction(CardGame$ActionRecord$Action a) {
+		if (findAnchor(a)) {
+			super.performAction(a);
+
+			updateWon();
+		}
+	}
+
+	/**
+	 * The sizes are copied so the check can simulate every step of a multi-move without touching
+	 * the real stacks.
+	 */
+	private boolean findAnchor(CardGame$ActionRecord$Action a) {
+		int[] limits = new int[freeCellAnchors.length];
+
+		for (int i = 0; i < freeCellAnchors.length; i++) {
+			limits[i] = freeCellAnchors[i].getCards().size();
+		}
+
+		int[] limits2 = new int[tableauAnchors.length];
+
+		for (int i = 0; i < tableauAnchors.length; i++) {
+			limits2[i] = tableauAnchors[i].getCards().size();
+		}
+
+		return checkMoveLimits(a, limits, limits2);
+	}
+
+	/**
+	 * Both arrays carry state from one sub-action to the next, so each later step sees the emptied
+	 * or filled cells of the earlier steps. Returns false at the first step that fails.
+	 */
+	private boolean checkMoveLimits(CardGame$ActionRecord$Action a, int[] limits, int[] limits2) {
+		if (a instanceof AbstractCardGame$ActionRecord$MultiAction) {
+			CardGame$ActionRecord$Action[] actions = ((AbstractCardGame$ActionRecord$MultiAction)a).getActions();
+
+			for (CardGame$ActionRecord$Action action : actions) {
+				if (!checkMoveLimits(action, limits, limits2)) {
+					return false;
+				}
+			}
+		} else if (a instanceof CardAnchor$MoveCardsAction) {
+			CardAnchor$MoveCardsAction m = (CardAnchor$MoveCardsAction)a;
+
+			// The source and destination are never counted as empty, even when their simulated
+			// size reaches 0.
+			int numEmptyFreeCells = 0;
+			for (int i = 0; i < freeCellAnchors.length; i++) {
+				if (freeCellAnchors[i] == m.sourceAnchor) {
+					limits[i] -= m.count;
+				} else if (freeCellAnchors[i] == m.destinationAnchor) {
+					limits[i] += m.count;
+				} else if (limits[i] == 0) {
+					numEmptyFreeCells = numEmptyFreeCells + 1;
+				}
+			}
+
+			int numEmptyTableauPiles = 0;
+			for (int i = 0; i < tableauAnchors.length; i++) {
+				if (tableauAnchors[i] == m.sourceAnchor) {
+					limits2[i] -= m.count;
+				} else if (tableauAnchors[i] == m.destinationAnchor) {
+					limits2[i] += m.count;
+				} else if (limits2[i] == 0) {
+					numEmptyTableauPiles = numEmptyTableauPiles + 1;
+				}
+			}
+
+			// Largest run movable using the empty free cells and empty tableau piles
+			int intermediateSize = (numEmptyFreeCells + 1) * (1 << numEmptyTableauPiles);
+			// For example, 2 empty free cells and 1 empty pile allow (2+1)*2 = 6 cards. The shift
+			// is at most 8, so the result cannot overflow. The toast needs a view to be attached.
+			if (m.count > intermediateSize) {
+				Context c = getView().getContext();
+				Resources res = c.getResources();
+
+				Toast t = Toast.makeText(
+					c,
+					res.getQuantityString(
+						R.plurals.toast_only_move_n_cards,
+						intermediateSize, intermediateSize
+					),
+					Toast.LENGTH_LONG
+				);
+				t.show();
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * The last anchor used is tried first. After that, tableau piles and free cells are tried in
+	 * comparator order. Foundations are never a source. Returns null if no move is found.
+	 */
+	@Override
+	public CardGame$ActionRecord$Action getHint() {
+		CardAnchor last = getLastAnchor();
+
+		if (last != null) {
+			CardGame$ActionRecord$Action a = findHintMoveFrom(last);
+
+			if (a != null) {
+				return a;
+			}
+		}
+
+		ArrayList anchors = new ArrayList();
+
+		anchors.addAll(Arrays.asList(tableauAnchors));
+		anchors.addAll(Arrays.asList(freeCellAnchors));
+
+		Collections.sort(anchors, new FreeCellAnchorComparator(this));
+
+		for (Iterator it = anchors.iterator(); it.hasNext(); ) {
+			CardAnchor anchor = (CardAnchor)it.next();
+			CardGame$ActionRecord$Action a = findHintMoveFrom(anchor);
+
+			if (a != null) {
+				return a;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Only the single top card is offered, and only toward a foundation.
+	 */
+	private CardGame$ActionRecord$Action findHintMoveFrom(CardAnchor sourceAnchor) {
+		ArrayList sourceStack = sourceAnchor.getCards();
+		int sourceStackSize = sourceStack.size();
+
+		if (sourceStackSize > 0) {
+			List cards = sourceStack.subList(sourceStackSize - 1, sourceStackSize);
+			Pair p = findFoundationTarget(cards);
+
+			if (p != null) {
+				CardAnchor destinationAnchor = (CardAnchor)p.first;
+				int destinationIndex = (Integer)p.second;
+
+				return new CardAnchor$MoveCardsAction(sourceAnchor, sourceStackSize - 1, destinationAnchor, destinationIndex, 1, false);
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * The first foundation that accepts the cards wins. An empty foundation is checked with a null
+	 * top card.
+	 */
+	@Override
+	public Pair findFoundationTarget(List cards) {
+		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+			ArrayList stack = a.getCards();
+			Card topCard = stack.size() > 0 ? (Card)stack.get(stack.size() - 1) : null;
+			Integer insertIndex = a.findInsertIndex(topCard, cards);
+
+			if (insertIndex != null) {
+				return Pair.create(a, insertIndex);
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * The game is won only when every foundation holds all 13 cards of its suit.
+	 */
+	@Override
+	public boolean checkWon() {
+		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+			if (a.getCards().size() != 13) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public CharSequence getHelpText(Resources res) {
+		return Html.fromHtml(res.getString(R.string.dialog_message_help_freecell));
+	}
+
+}
