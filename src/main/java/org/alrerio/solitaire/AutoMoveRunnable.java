@@ -15,10 +15,10 @@ class AutoMoveRunnable implements Runnable {
     if (view.isEnabled()) {
       // One move per run, chained behind its animation until no move is found or the view is
       // disabled.
-      CardGame.ActionRecord.Action action = view.game.findAutoMove();
+      CardGame.ActionRecord.Action action = view.game.getHint();
       if (action != null) {
         Log.d("o.i.solitaire", "auto-move");
-        view.game.applyAction(action);
+        view.game.performAction(action);
         view.layoutCards();
         view.cardAnimator.enqueue(this);
       }

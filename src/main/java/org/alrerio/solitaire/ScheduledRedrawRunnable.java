@@ -11,7 +11,7 @@ class ScheduledRedrawRunnable implements Runnable {
   public void run() {
     // Clear potential pending tasks.
     view.cardAnimator.clearQueue();
-    if (view.game.getAnimationState().refresh()) {
+    if (view.game.getHistory().undoAll()) {
       view.layoutCards();
     }
     // Queued last, so invalidation waits for any animations started by layoutCards().

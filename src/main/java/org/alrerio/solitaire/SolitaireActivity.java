@@ -46,10 +46,10 @@ import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.alrerio.solitaire.cardgame.FortyThievesCardGame$Manager;
-import org.alrerio.solitaire.cardgame.FreeCellCardGame$Manager;
-import org.alrerio.solitaire.cardgame.KlondikeCardGame$Manager;
-import org.alrerio.solitaire.cardgame.SpiderCardGame$Manager;
+import org.alrerio.solitaire.cardgame.FortyThievesCardGame;
+import org.alrerio.solitaire.cardgame.FreeCellCardGame;
+import org.alrerio.solitaire.cardgame.KlondikeCardGame;
+import org.alrerio.solitaire.cardgame.SpiderCardGame;
 import org.alrerio.solitaire.cardrender.ClassicCardRenderer;
 import org.alrerio.solitaire.cardrender.DarkGreenPalette;
 import org.alrerio.solitaire.cardrender.DiamondPatternCardBackRenderer;
@@ -72,17 +72,17 @@ public class SolitaireActivity extends Activity {
 
     static {
         Map map = new HashMap();
-        map.put(R.id.action_forty_thieves, new FortyThievesCardGame$Manager());
-        map.put(R.id.action_freecell, new FreeCellCardGame$Manager());
-        map.put(R.id.action_klondike, new KlondikeCardGame$Manager());
-        map.put(R.id.action_spider, new SpiderCardGame$Manager());
+        map.put(R.id.action_forty_thieves, new FortyThievesCardGame.Manager());
+        map.put(R.id.action_freecell, new FreeCellCardGame.Manager());
+        map.put(R.id.action_klondike, new KlondikeCardGame.Manager());
+        map.put(R.id.action_spider, new SpiderCardGame.Manager());
         gameManagersByMenuId = Collections.unmodifiableMap(map);
     }
 
     private SharedPreferences preferences;
 
     SolitaireView solitaireView;
-    CardGame$Manager gameManager;
+    CardGame.Manager gameManager;
 
     private ImageButton menuButton;
     private PopupMenu menuPopup;
@@ -139,11 +139,11 @@ public class SolitaireActivity extends Activity {
         Pair initialState = loadGameState(this);
         // Either half may be null: both when the file is missing or unreadable, or only the game
         // when the manager was read but the game was not.
-        gameManager = (CardGame$Manager) initialState.first;
+        gameManager = (CardGame.Manager) initialState.first;
         CardGame game = (CardGame) initialState.second;
 
         // if loading fails, fall back to a new Klondike game
-        if (gameManager == null) gameManager = new KlondikeCardGame$Manager();
+        if (gameManager == null) gameManager = new KlondikeCardGame.Manager();
         // A fresh Random gives a new deal each time the saved game cannot be restored.
         if (game == null) game = gameManager.createGame(this, new Random());
 
@@ -184,7 +184,7 @@ public class SolitaireActivity extends Activity {
         solitaireView.loadAutoMovePreference();
 
         // the game settings changed since the current game was started
-        if (gameManager.hasSavedState(this, solitaireView.getGame())) {
+        if (gameManager.hasSettingsChanged(this, solitaireView.getGame())) {
             // A game counts as in progress when canHint or canAutoPlay is true. Otherwise it is
             // replaced with a new one without asking.
             if (solitaireView.canHint() || solitaireView.canAutoPlay()) {
@@ -201,10 +201,10 @@ public class SolitaireActivity extends Activity {
         }
 
         // get color scheme from preference
-        ColorScheme colorScheme;
+        CardStyle colorScheme;
         // valueOf throws IllegalArgumentException if the stored string is not an exact constant
         // name. Adding a constant also needs a case here, or the default branch throws.
-        SolitaireActivity$ColorSchemes colorSchemes = SolitaireActivity$ColorSchemes.valueOf(
+        SolitaireActivity.ColorSchemes colorSchemes = SolitaireActivity.ColorSchemes.valueOf(
                 preferences.getString(getString(R.string.pref_key_color_scheme),
                         getString(R.string.pref_default_color_scheme)));
         switch (colorSchemes) {
@@ -231,7 +231,7 @@ public class SolitaireActivity extends Activity {
         ResourceCardRenderer cardRenderer;
         // Card renderer is rebuilt on every resume so changes to color scheme or card style apply
         // on return from settings.
-        SolitaireActivity$CardStyles cardStyles = SolitaireActivity$CardStyles.valueOf(
+        SolitaireActivity.CardStyles cardStyles = SolitaireActivity.CardStyles.valueOf(
                 preferences.getString(getString(R.string.pref_key_card_style),
                         getString(R.string.pref_default_card_style)));
         switch (cardStyles) {
@@ -315,7 +315,7 @@ public class SolitaireActivity extends Activity {
 
     public void onActionNewGameClick(MenuItem item) {
         // Every new-game menu item must have an entry in gameManagersByMenuId, or this throws.
-        final CardGame$Manager manager = (CardGame$Manager) gameManagersByMenuId.get(item.getItemId());
+        final CardGame.Manager manager = (CardGame.Manager) gameManagersByMenuId.get(item.getItemId());
         if (manager == null) throw new IllegalStateException();
 
         // Switching while in progress asks first. The dialog's listener does the switch only on
@@ -348,7 +348,7 @@ public class SolitaireActivity extends Activity {
         TreeMap treeMap = new TreeMap();
         // TreeMap orders titles alphabetically. Two managers with the same title would keep only
         // the later one.
-        for (CardGame$Manager manager : (Collection<CardGame$Manager>) gameManagersByMenuId.values()) {
+        for (CardGame.Manager manager : (Collection<CardGame.Manager>) gameManagersByMenuId.values()) {
             treeMap.put(manager.getTitle(this), manager);
         }
         final List titles = new ArrayList(treeMap.keySet());
@@ -387,7 +387,7 @@ public class SolitaireActivity extends Activity {
     public void onActionHelpClick(@SuppressWarnings("unused") MenuItem item) {
         CharSequence message = TextUtils.concat(
                 Html.fromHtml(getString(R.string.dialog_message_help)),
-                solitaireView.getGame().getSummary(getResources()));
+                solitaireView.getGame().getHelpText(getResources()));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_help)
                 .setMessage(message)
@@ -405,7 +405,7 @@ public class SolitaireActivity extends Activity {
      */
     public void collectStatistics() {
         try {
-            gameManager.saveStatistics(this, solitaireView.getGame());
+            gameManager.recordStatistics(this, solitaireView.getGame());
         } catch (Exception e) {
             Log.e("o.i.solitaire", "collecting statistics failed", e);
         }
@@ -420,14 +420,14 @@ public class SolitaireActivity extends Activity {
         GZIPInputStream gzipInputStream = null;
         ObjectInputStream objectInputStream = null;
         CardGame game = null;
-        CardGame$Manager gameManager = null;
+        CardGame.Manager gameManager = null;
         try {
             Log.d("o.i.solitaire", "load game state");
             fileInputStream = context.openFileInput("game");
             gzipInputStream = new GZIPInputStream(fileInputStream);
             objectInputStream = new ObjectInputStream(gzipInputStream);
             // Must read in the same order saveGameState writes: manager first, then game.
-            gameManager = (CardGame$Manager) objectInputStream.readObject();
+            gameManager = (CardGame.Manager) objectInputStream.readObject();
             game = (CardGame) objectInputStream.readObject();
         } catch (FileNotFoundException e) {
             Log.e("o.i.solitaire", "game state file not found", e);
@@ -452,7 +452,7 @@ public class SolitaireActivity extends Activity {
      * Overwrites the private file "game" with the gzip-compressed serialized manager and game.
      * Failures are logged, not thrown, so a failed save leaves the app running.
      */
-    private static void saveGameState(Context context, CardGame$Manager gameManager, CardGame game) {
+    private static void saveGameState(Context context, CardGame.Manager gameManager, CardGame game) {
         FileOutputStream fileOutputStream = null;
         GZIPOutputStream gzipOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
@@ -483,5 +483,22 @@ public class SolitaireActivity extends Activity {
         // Logged even after a failed save, showing whatever size the file has.
         Log.d("o.i.solitaire", String.format("game state file is %d bytes",
                 context.getFileStreamPath("game").length()));
+    }
+
+    /**
+     * Constant names must match the stored card-style preference strings exactly, since valueOf parses
+     * them.
+     */
+    public enum CardStyles {
+        NORMAL,
+        LARGE
+    }
+
+    /**
+     * Constant names must match the stored color-scheme preference strings exactly for valueOf.
+     */
+    public enum ColorSchemes {
+        NORMAL,
+        NIGHT
     }
 }

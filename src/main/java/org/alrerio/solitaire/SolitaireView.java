@@ -103,7 +103,7 @@ public class SolitaireView extends View {
     public void finishAnimations() {
         // A won game is disabled. Any pending layout is applied first so the snapped positions
         // below are the final ones.
-        if (!isEnabled() && game != null && game.getState().needsLayout()) {
+        if (!isEnabled() && game != null && game.getHistory().redoAll()) {
             layoutCards();
         }
         if (cardAnimator != null) {
@@ -146,7 +146,7 @@ public class SolitaireView extends View {
         cancelDrag();
         Log.d("o.i.solitaire", "set game to " + game);
         this.game = game;
-        game.attach(this);
+        game.setView(this);
         recalculateSizes();
         // A won game stays disabled: touches are ignored and the board is drawn dimmed.
         setEnabled(!game.isWon());
@@ -166,11 +166,11 @@ public class SolitaireView extends View {
         }
         // Cards are 3:4. Width comes from the columns, with the usable width capped at 1.6 times
         // the height.
-        float newCardWidth = Math.min(width, height * 1.6f) / game.getColumns();
+        float newCardWidth = Math.min(width, height * 1.6f) / game.getWidthInCards();
         float newCardHeight = newCardWidth / 0.75f;
         // How many times the rows fit vertically. If they do not fit, both sizes shrink. Example:
         // 1920x1080, 7 columns, 4 rows gives 246x329, then a factor of 0.82 gives 202x270.
-        float f3 = height / newCardHeight / game.getRows();
+        float f3 = height / newCardHeight / game.getHeightInCards();
         if (f3 < 1) {
             newCardWidth *= f3;
             newCardHeight *= f3;
@@ -293,7 +293,7 @@ public class SolitaireView extends View {
                 if (card.isAnimating()) {
                     break;
                 }
-                if (card.isHidden()) {
+                if (card.isLifted()) {
                     continue;
                 }
                 drawCard(canvas, card);
@@ -315,7 +315,7 @@ public class SolitaireView extends View {
             for (Card card : cards) {
                 // Once a card in the pile is animating, it and all cards above it are drawn here.
                 isMoving |= card.isAnimating();
-                if (!isMoving || card.isHidden()) {
+                if (!isMoving || card.isLifted()) {
                     continue;
                 }
                 drawCard(canvas, card);
@@ -358,17 +358,17 @@ public class SolitaireView extends View {
         if (unexpose()) {
             layoutCards();
         }
-        if (game != null && game.getState().restart()) {
+        if (game != null && game.getHistory().undoAll()) {
             layoutCards();
         }
     }
 
     public boolean canHint() {
-        return isEnabled() && game != null && game.getState().canHint();
+        return isEnabled() && game != null && game.getHistory().canRedo();
     }
 
     public boolean canAutoPlay() {
-        return isEnabled() && game != null && game.getState().canAutoPlay();
+        return isEnabled() && game != null && game.getHistory().canUndo();
     }
 
     public boolean canDeal() {
@@ -381,7 +381,7 @@ public class SolitaireView extends View {
         if (unexpose()) {
             layoutCards();
         }
-        if (game != null && game.getState().redo()) {
+        if (game != null && game.getHistory().redo()) {
             layoutCards();
         }
     }
@@ -392,7 +392,7 @@ public class SolitaireView extends View {
         if (unexpose()) {
             layoutCards();
         }
-        if (game != null && game.getState().undo()) {
+        if (game != null && game.getHistory().undo()) {
             layoutCards();
         }
     }
@@ -411,7 +411,7 @@ public class SolitaireView extends View {
     public void onGameWon() {
         setEnabled(false);
         Resources resources = activity.getResources();
-        int moves = game.getState().getMoveCount();
+        int moves = game.getHistory().getActionCount();
         Toast.makeText(activity, resources.getQuantityString(R.plurals.toast_game_won_in_n_moves, moves, moves), Toast.LENGTH_LONG).show();
         settleGame();
         activity.collectStatistics();
@@ -627,7 +627,7 @@ public class SolitaireView extends View {
                         card.setLifted(false);
                     }
                     CardAnchor.MoveCardsAction move = new CardAnchor.MoveCardsAction(dragSource, (Integer) dragSourceRange.first, dropAnchor, index, (Integer) dragSourceRange.second, false);
-                    game.execute(move);
+                    game.performAction(move);
                     dropped = true;
                     break;
                 }
@@ -635,7 +635,7 @@ public class SolitaireView extends View {
             shouldAutoMove = shouldAutoMove();
             // Auto-move is tried only when no target nearby takes the cards.
             if (!dropped && shouldAutoMove) {
-                Pair autoDropTarget = game.findAutoDropTarget(draggedCards);
+                Pair autoDropTarget = game.findFoundationTarget(draggedCards);
                 if (autoDropTarget != null) {
                     CardAnchor dropAnchor = (CardAnchor) autoDropTarget.first;
                     Integer index = (Integer) autoDropTarget.second;
@@ -644,7 +644,7 @@ public class SolitaireView extends View {
                         card.setLifted(false);
                     }
                     CardAnchor.MoveCardsAction move = new CardAnchor.MoveCardsAction(dragSource, (Integer) dragSourceRange.first, dropAnchor, index, (Integer) dragSourceRange.second, false);
-                    game.execute(move);
+                    game.performAction(move);
                     dropped = true;
                 }
             }
@@ -754,7 +754,7 @@ public class SolitaireView extends View {
             // exposed, only cards with isHidden true are considered. Animating cards are skipped.
             for (int i = cards.size() - 1; i >= 0; --i) {
                 Card card = cards.get(i);
-                if (card.isHidden() != isExposed() || card.isAnimating()) {
+                if (card.isLifted() != isExposed() || card.isAnimating()) {
                     continue;
                 }
                 PointF cardPos = card.getPosition();
@@ -823,7 +823,7 @@ public class SolitaireView extends View {
         ArrayList<Card> cards = anchor.getCards();
         for (int i = cards.size() - 1; i >= 0; --i) {
             Card card = cards.get(i);
-            if (!card.isHidden()) {
+            if (!card.isLifted()) {
                 return card;
             }
         }

@@ -41,7 +41,7 @@ class StatisticsSpinnerListener implements AdapterView.OnItemSelectedListener {
     String actualGameName = (String) parent.getSelectedItem();
     Map
         statisticsMap =
-        ((CardGame.Manager) managers.get(actualGameName)).getStatistics(activity);
+        ((CardGame.Manager) managers.get(actualGameName)).getAllStatistics(activity);
     Iterator si = statisticsMap.entrySet().iterator();
     while (si.hasNext()) {
       Map.Entry categoryEntry = (Map.Entry) si.next();

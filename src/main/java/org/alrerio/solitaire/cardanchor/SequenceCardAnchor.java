@@ -2,6 +2,11 @@ package org.alrerio.solitaire.cardanchor;
 
 import android.util.Pair;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.List;
 
 import org.alrerio.solitaire.Card;
@@ -21,13 +26,13 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
      * The drag decider governs what may be picked up and the drop decider governs what may be
      * added.
      */
-    protected final SequenceCardAnchor$CardSequenceDecider dragCardSequenceDecider;
-    protected final SequenceCardAnchor$CardSequenceDecider dropCardSequenceDecider;
+    protected final SequenceCardAnchor.CardSequenceDecider dragCardSequenceDecider;
+    protected final SequenceCardAnchor.CardSequenceDecider dropCardSequenceDecider;
     
     /**
      * Create a new anchor where the cards have the same drag and drop rules.
      */
-    public SequenceCardAnchor(SequenceCardAnchor$CardSequenceDecider cardSequenceDecider) {
+    public SequenceCardAnchor(SequenceCardAnchor.CardSequenceDecider cardSequenceDecider) {
         this.dragCardSequenceDecider = cardSequenceDecider;
         this.dropCardSequenceDecider = cardSequenceDecider;
     }
@@ -38,8 +43,8 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
      * example, an anchor may allow dragging of alternating color sequences,
      * but only same suit sequences may be dropped.
      */
-    public SequenceCardAnchor(SequenceCardAnchor$CardSequenceDecider dragCardSequenceDecider,
-                              SequenceCardAnchor$CardSequenceDecider dropCardSequenceDecider) {
+    public SequenceCardAnchor(SequenceCardAnchor.CardSequenceDecider dragCardSequenceDecider,
+                              SequenceCardAnchor.CardSequenceDecider dropCardSequenceDecider) {
         this.dragCardSequenceDecider = dragCardSequenceDecider;
         this.dropCardSequenceDecider = dropCardSequenceDecider;
     }
@@ -128,5 +133,214 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
             previousCard = iterCard;
         }
         return Integer.valueOf(n);
+    }
+
+    /**
+     * A comparator that allows you to sequence ranks in any specific order you'd like, along with
+     * a bunch of handy utility functions.
+     */
+    public static class AbstractCardRankComparator implements SequenceCardAnchor.CardRankComparator {
+        private static final long serialVersionUID = 20130514L;
+    
+        /**
+         * ranking maps a position to a rank and inverseRanking maps a rank back to its position. A
+         * repeated rank keeps its last position.
+         */
+        private ArrayList<Card.Rank> ranking;
+        private EnumMap<Card.Rank, Integer> inverseRanking;
+    
+        public AbstractCardRankComparator(List<Card.Rank> rankOrder) {
+            ranking = new ArrayList<Card.Rank>(rankOrder);
+            inverseRanking = new EnumMap<Card.Rank, Integer>(Card.Rank.class);
+            for (int i = 0; i < rankOrder.size(); ++i) {
+                inverseRanking.put(rankOrder.get(i), i);
+            }
+        }
+    
+        @Override
+        public Card.Rank getLowestRank() {
+            // The order must not be empty, or these lookups throw.
+            return ranking.get(0);
+        }
+        @Override
+        public Card.Rank getHighestRank() {
+            return ranking.get(ranking.size() - 1);
+        }
+        @Override
+        public Card.Rank getNextHigherRank(Card.Rank rank) {
+            // A rank missing from the order makes the map return null, and unboxing it throws. Past
+            // either end, the neighbour methods return null.
+            int idx = inverseRanking.get(rank) + 1;
+            return (idx < ranking.size()) ? ranking.get(idx) : null;
+        }
+        @Override
+        public Card.Rank getNextLowerRank(Card.Rank rank) {
+            int idx = inverseRanking.get(rank) - 1;
+            return (idx >= 0) ? ranking.get(idx) : null;
+        }
+        public int compareRanks(Card.Rank lhs, Card.Rank rhs) {
+            // The result is a position difference. In ace-low order, ACE against KING gives 0 - 12 =
+            // -12.
+            return inverseRanking.get(lhs) - inverseRanking.get(rhs);
+        }
+    
+        // Implementation of Comparator<Card.Rank> interface
+        @Override
+        public int compare(Card.Rank lhs, Card.Rank rhs) {
+            return compareRanks(lhs, rhs);
+        }
+    }
+
+    public static class AceLowCardRankComparator extends SequenceCardAnchor.AbstractCardRankComparator {
+        private static final long serialVersionUID = 20130514L;
+    
+        /**
+         * One shared instance serves all callers. Its ranking is fixed at construction and never
+         * changed.
+         */
+        private static SequenceCardAnchor.AceLowCardRankComparator instance = new SequenceCardAnchor.AceLowCardRankComparator();
+    
+        public AceLowCardRankComparator() {
+            // The order runs from ACE at position 0 to KING at position 12, so KING is the highest
+            // rank and nothing lies below ACE.
+            super(new ArrayList<Card.Rank>(Arrays.asList(
+                                                         Card.Rank.ACE,
+                                                         Card.Rank.TWO,
+                                                         Card.Rank.THREE,
+                                                         Card.Rank.FOUR,
+                                                         Card.Rank.FIVE,
+                                                         Card.Rank.SIX,
+                                                         Card.Rank.SEVEN,
+                                                         Card.Rank.EIGHT,
+                                                         Card.Rank.NINE,
+                                                         Card.Rank.TEN,
+                                                         Card.Rank.JACK,
+                                                         Card.Rank.QUEEN,
+                                                         Card.Rank.KING)));
+        }
+    
+        public static SequenceCardAnchor.AceLowCardRankComparator getInstance() {
+            return instance;
+        }
+    }
+
+    /**
+     * Allows only decreasing sequences of cards of alternating color.
+     */
+    public static class AlternatingColorSuitDecreasingSequenceDecider
+            implements SequenceCardAnchor.CardSequenceDecider {
+        private static final long serialVersionUID = 20130514L;
+    
+        private final SequenceCardAnchor.CardRankComparator rankComparator;
+        private final boolean mustBeginWithHighest;
+    
+        public AlternatingColorSuitDecreasingSequenceDecider(SequenceCardAnchor.CardRankComparator rankComparator,
+                                                             boolean mustBeginWithHighest) {
+            this.rankComparator = rankComparator;
+            this.mustBeginWithHighest = mustBeginWithHighest;
+        }
+    
+        @Override
+        public boolean isValidSequence(Card higherCard, Card lowerCard) {
+            // A null higher card means an empty anchor. With mustBeginWithHighest, only the highest
+            // rank may start the run. Nothing may follow the lowest rank, because its next lower rank
+            // is null.
+            return (higherCard == null) ? (!mustBeginWithHighest || (lowerCard.getRank() == rankComparator.getHighestRank()))
+                                        : (higherCard.getSuit().getColor() != lowerCard.getSuit().getColor()
+                                           && lowerCard.getRank() == rankComparator.getNextLowerRank(higherCard.getRank()));
+        }
+    }
+
+    /**
+     * Allows only decreasing sequences of cards of any suit.
+     */
+    public static class AnySuitDecreasingSequenceDecider implements SequenceCardAnchor.CardSequenceDecider {
+        private static final long serialVersionUID = 20130514L;
+    
+        private final SequenceCardAnchor.CardRankComparator rankComparator;
+        private final boolean mustBeginWithHighest;
+    
+        public AnySuitDecreasingSequenceDecider(SequenceCardAnchor.CardRankComparator rankComparator,
+                                                boolean mustBeginWithHighest) {
+            this.rankComparator = rankComparator;
+            this.mustBeginWithHighest = mustBeginWithHighest;
+        }
+    
+        @Override
+        public boolean isValidSequence(Card higherCard, Card lowerCard) {
+            // Suit is ignored here, and only the rank must step down by one. A null higher card
+            // triggers the starting-rank rule.
+            return (higherCard == null) ? (!mustBeginWithHighest || (lowerCard.getRank() == rankComparator.getHighestRank()))
+                                        : (lowerCard.getRank() == rankComparator.getNextLowerRank(higherCard.getRank()));
+        }
+    }
+
+    /**
+     * Both neighbour methods are compared with == by the deciders, so they must return the same enum
+     * constants.
+     */
+    public interface CardRankComparator extends Serializable, Comparator<Card.Rank> {
+        public Card.Rank getLowestRank();
+        public Card.Rank getNextHigherRank(Card.Rank rank);
+        public Card.Rank getHighestRank();
+        public Card.Rank getNextLowerRank(Card.Rank rank);
+    }
+
+    public interface CardSequenceDecider extends Serializable {
+        /**
+         * earlierCard lies nearer the bottom of the stack and is null when checking against an empty
+         * anchor.
+         */
+        public boolean isValidSequence(Card earlierCard, Card laterCard);
+    }
+
+    /**
+     * Allows only decreasing sequences of cards of the same suit.
+     */
+    public static class SameSuitDecreasingSequenceDecider implements SequenceCardAnchor.CardSequenceDecider {
+        private static final long serialVersionUID = 20130514L;
+    
+        private final SequenceCardAnchor.CardRankComparator rankComparator;
+        private final boolean mustBeginWithHighest;
+    
+        public SameSuitDecreasingSequenceDecider(SequenceCardAnchor.CardRankComparator rankComparator,
+                                                 boolean mustBeginWithHighest) {
+            this.rankComparator = rankComparator;
+            this.mustBeginWithHighest = mustBeginWithHighest;
+        }
+    
+        @Override
+        public boolean isValidSequence(Card higherCard, Card lowerCard) {
+            // Suits must match and the rank must fall by exactly one. A null higher card triggers the
+            // starting-rank rule.
+            return (higherCard == null) ? (!mustBeginWithHighest || (lowerCard.getRank() == rankComparator.getHighestRank()))
+                                        : (higherCard.getSuit() == lowerCard.getSuit()
+                                           && lowerCard.getRank() == rankComparator.getNextLowerRank(higherCard.getRank()));
+        }
+    }
+
+    /**
+     * Allows only increasing sequences of cards of the same suit.
+     */
+    public static class SameSuitIncreasingSequenceDecider implements SequenceCardAnchor.CardSequenceDecider {
+        private static final long serialVersionUID = 20130514L;
+    
+        private final SequenceCardAnchor.CardRankComparator rankComparator;
+        private final boolean mustBeginWithLowest;
+    
+        public SameSuitIncreasingSequenceDecider(SequenceCardAnchor.CardRankComparator rankComparator,
+                                                 boolean mustBeginWithLowest) {
+            this.rankComparator = rankComparator;
+            this.mustBeginWithLowest = mustBeginWithLowest;
+        }
+    
+        @Override
+        public boolean isValidSequence(Card lowerCard, Card higherCard) {
+            // Suits must match and the rank must rise by exactly one. Nothing follows the highest
+            // rank, whose next higher rank is null.
+            return (lowerCard == null) ? (!mustBeginWithLowest || (higherCard.getRank() == rankComparator.getLowestRank()))
+                                       : (lowerCard.getSuit() == higherCard.getSuit()
+                                          && higherCard.getRank() == rankComparator.getNextHigherRank(lowerCard.getRank()));
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import org.alrerio.solitaire.Card;
 import org.alrerio.solitaire.CardAnimator;
+import org.alrerio.solitaire.CardGame;
 import org.alrerio.solitaire.CardTheme;
 
 /**
@@ -26,10 +27,10 @@ public abstract class SplayedCardAnchor extends AbstractCardAnchor {
      */
     protected transient RectF bounds;
     
-    protected SplayedCardAnchor$SplayDirection splayDirection = SplayedCardAnchor$SplayDirection.NONE;
+    protected SplayedCardAnchor.SplayDirection splayDirection = SplayedCardAnchor.SplayDirection.NONE;
     protected int stackedCount = 0;
     
-    public void setSplayDirection(SplayedCardAnchor$SplayDirection newSplayDirection) {
+    public void setSplayDirection(SplayedCardAnchor.SplayDirection newSplayDirection) {
         splayDirection = newSplayDirection;
         layoutDirty = true;
     }
@@ -103,7 +104,7 @@ public abstract class SplayedCardAnchor extends AbstractCardAnchor {
             Card card = stack.get(i);
             // A dragged card keeps its place in the advance, so the cards above it keep their
             // slots.
-            if (!card.isDragging()) {
+            if (!card.isLifted()) {
                 PointF cardPos = card.getPosition();
                 // A card with no position yet is placed directly, and any later change is
                 // animated.
@@ -129,5 +130,43 @@ public abstract class SplayedCardAnchor extends AbstractCardAnchor {
             }
         }
         layoutDirty = false;
+    }
+
+    public static class SetStackedCountAction implements CardGame.ActionRecord.Action {
+        private static final long serialVersionUID = 20130514L;
+    
+        /**
+         * oldStackedCount is read at construction, so the action must be built before the anchor's
+         * count changes.
+         */
+        public final SplayedCardAnchor anchor;
+        public final int oldStackedCount, newStackedCount;
+    
+        public SetStackedCountAction(SplayedCardAnchor anchor, int newStackedCount) {
+            this.anchor = anchor;
+            this.oldStackedCount = anchor.getStackedCount();
+            this.newStackedCount = newStackedCount;
+        }
+    
+        @Override
+        public void apply() {
+            anchor.setStackedCount(newStackedCount);
+            anchor.onCardsChanged();
+        }
+    
+        @Override
+        public void revert() {
+            anchor.setStackedCount(oldStackedCount);
+            anchor.onCardsChanged();
+        }
+    }
+
+    public enum SplayDirection {
+        /**
+         * NONE stacks every card at the position, RIGHT offsets along x, and DOWN offsets along y.
+         */
+        NONE,
+        RIGHT,
+        DOWN,
     }
 }

@@ -1,8 +1,10 @@
 package org.alrerio.solitaire.cardgame;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.RectF;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Pair;
 import android.widget.Toast;
@@ -11,15 +13,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.alrerio.solitaire.Card;
 import org.alrerio.solitaire.CardAnchor;
-import org.alrerio.solitaire.CardAnchor$MoveCardsAction;
-import org.alrerio.solitaire.CardGame$ActionRecord$Action;
+import org.alrerio.solitaire.CardGame;
 import org.alrerio.solitaire.R;
-import org.alrerio.solitaire.cardanchor.SplayedCardAnchor$SplayDirection;
+import org.alrerio.solitaire.cardanchor.SequenceCardAnchor;
+import org.alrerio.solitaire.cardanchor.SplayedCardAnchor;
 
 /**
  * The game engine for a game of FreeCell solitaire.
@@ -32,29 +36,29 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 */
 	private static final long serialVersionUID = 20130514L;
 
-	private final FreeCellCardGame$FreeCellAnchor[] freeCellAnchors = new FreeCellCardGame$FreeCellAnchor[4];
+	private final FreeCellCardGame.FreeCellAnchor[] freeCellAnchors = new FreeCellCardGame.FreeCellAnchor[4];
 
-	private final FreeCellCardGame$FoundationAnchor[] foundationAnchors = new FreeCellCardGame$FoundationAnchor[4];
+	private final FreeCellCardGame.FoundationAnchor[] foundationAnchors = new FreeCellCardGame.FoundationAnchor[4];
 
-	private final FreeCellCardGame$TableauAnchor[] tableauAnchors = new FreeCellCardGame$TableauAnchor[8];
+	private final FreeCellCardGame.TableauAnchor[] tableauAnchors = new FreeCellCardGame.TableauAnchor[8];
 
 	private final ArrayList anchors = new ArrayList();
 
 
 	public FreeCellCardGame(Random r) {
 		for (int i = 0; i < freeCellAnchors.length; i++) {
-			freeCellAnchors[i] = new FreeCellCardGame$FreeCellAnchor();
+			freeCellAnchors[i] = new FreeCellCardGame.FreeCellAnchor();
 			anchors.add(freeCellAnchors[i]);
 		}
 
 		for (int i = 0; i < foundationAnchors.length; i++) {
-			foundationAnchors[i] = new FreeCellCardGame$FoundationAnchor();
+			foundationAnchors[i] = new FreeCellCardGame.FoundationAnchor();
 			anchors.add(foundationAnchors[i]);
 		}
 
 		for (int i = 0; i < tableauAnchors.length; i++) {
-			tableauAnchors[i] = new FreeCellCardGame$TableauAnchor(this);
-			tableauAnchors[i].setSplayDirection(SplayedCardAnchor$SplayDirection.DOWN);
+			tableauAnchors[i] = new FreeCellCardGame.TableauAnchor(this);
+			tableauAnchors[i].setSplayDirection(SplayedCardAnchor.SplayDirection.DOWN);
 			anchors.add(tableauAnchors[i]);
 		}
 
@@ -78,12 +82,12 @@ public class FreeCellCardGame extends AbstractCardGame {
 	}
 
 	@Override
-	public float getCardWidthRatio() {
+	public float getWidthInCards() {
 		return 10.166667f;
 	}
 
 	@Override
-	public float getOverlapRatio() {
+	public float getHeightInCards() {
 		return 5.1f;
 	}
 
@@ -93,7 +97,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	}
 
 	@Override
-	public void layoutAnchors(int width, int height, int cardWidth,
+	public void layout(int width, int height, int cardWidth,
 			int cardHeight) {
 		// The top row lays out 4 cells with 3 gaps, then a 5-gap break, then 4 foundations with 3
 		// gaps, for 8 widths and 11 gaps in all. For example, cardWidth 60 gives gaps of 10 and a
@@ -110,7 +114,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 		position = new RectF(position);
 		position.offsetTo(x, y);
 
-		for (FreeCellCardGame$FreeCellAnchor a : freeCellAnchors) {
+		for (FreeCellCardGame.FreeCellAnchor a : freeCellAnchors) {
 			a.setBounds(position);
 
 			position = new RectF(position);
@@ -124,7 +128,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 		position = new RectF(position);
 		position.offsetTo(x, y);
 
-		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+		for (FreeCellCardGame.FoundationAnchor a : foundationAnchors) {
 			a.setBounds(position);
 
 			position = new RectF(position);
@@ -140,7 +144,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 		position = new RectF(position);
 		position.offsetTo(x, y);
 
-		for (FreeCellCardGame$TableauAnchor a : tableauAnchors) {
+		for (FreeCellCardGame.TableauAnchor a : tableauAnchors) {
 			a.setBounds(position);
 
 			position = new RectF(position);
@@ -152,7 +156,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 * The win check runs only after a move has passed the limit check and been carried out.
 	 */
 	@Override
-	public void performAction(CardGame$ActionRecord$Action a) {
+	public void performAction(CardGame.ActionRecord.Action a) {
 		if (findAnchor(a)) {
 			super.performAction(a);
 
@@ -164,7 +168,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 * The sizes are copied so the check can simulate every step of a multi-move without touching
 	 * the real stacks.
 	 */
-	private boolean findAnchor(CardGame$ActionRecord$Action a) {
+	private boolean findAnchor(CardGame.ActionRecord.Action a) {
 		int[] limits = new int[freeCellAnchors.length];
 
 		for (int i = 0; i < freeCellAnchors.length; i++) {
@@ -184,17 +188,17 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 * Both arrays carry state from one sub-action to the next, so each later step sees the emptied
 	 * or filled cells of the earlier steps. Returns false at the first step that fails.
 	 */
-	private boolean checkMoveLimits(CardGame$ActionRecord$Action a, int[] limits, int[] limits2) {
-		if (a instanceof AbstractCardGame$ActionRecord$MultiAction) {
-			CardGame$ActionRecord$Action[] actions = ((AbstractCardGame$ActionRecord$MultiAction)a).getActions();
+	private boolean checkMoveLimits(CardGame.ActionRecord.Action a, int[] limits, int[] limits2) {
+		if (a instanceof AbstractCardGame.ActionRecord.MultiAction) {
+			CardGame.ActionRecord.Action[] actions = ((AbstractCardGame.ActionRecord.MultiAction)a).getActions();
 
-			for (CardGame$ActionRecord$Action action : actions) {
+			for (CardGame.ActionRecord.Action action : actions) {
 				if (!checkMoveLimits(action, limits, limits2)) {
 					return false;
 				}
 			}
-		} else if (a instanceof CardAnchor$MoveCardsAction) {
-			CardAnchor$MoveCardsAction m = (CardAnchor$MoveCardsAction)a;
+		} else if (a instanceof CardAnchor.MoveCardsAction) {
+			CardAnchor.MoveCardsAction m = (CardAnchor.MoveCardsAction)a;
 
 			// The source and destination are never counted as empty, even when their simulated
 			// size reaches 0.
@@ -249,11 +253,11 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 * comparator order. Foundations are never a source. Returns null if no move is found.
 	 */
 	@Override
-	public CardGame$ActionRecord$Action getHint() {
+	public CardGame.ActionRecord.Action getHint() {
 		CardAnchor last = getLastAnchor();
 
 		if (last != null) {
-			CardGame$ActionRecord$Action a = findHintMoveFrom(last);
+			CardGame.ActionRecord.Action a = findHintMoveFrom(last);
 
 			if (a != null) {
 				return a;
@@ -269,7 +273,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 
 		for (Iterator it = anchors.iterator(); it.hasNext(); ) {
 			CardAnchor anchor = (CardAnchor)it.next();
-			CardGame$ActionRecord$Action a = findHintMoveFrom(anchor);
+			CardGame.ActionRecord.Action a = findHintMoveFrom(anchor);
 
 			if (a != null) {
 				return a;
@@ -282,7 +286,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	/**
 	 * Only the single top card is offered, and only toward a foundation.
 	 */
-	private CardGame$ActionRecord$Action findHintMoveFrom(CardAnchor sourceAnchor) {
+	private CardGame.ActionRecord.Action findHintMoveFrom(CardAnchor sourceAnchor) {
 		ArrayList sourceStack = sourceAnchor.getCards();
 		int sourceStackSize = sourceStack.size();
 
@@ -294,7 +298,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 				CardAnchor destinationAnchor = (CardAnchor)p.first;
 				int destinationIndex = (Integer)p.second;
 
-				return new CardAnchor$MoveCardsAction(sourceAnchor, sourceStackSize - 1, destinationAnchor, destinationIndex, 1, false);
+				return new CardAnchor.MoveCardsAction(sourceAnchor, sourceStackSize - 1, destinationAnchor, destinationIndex, 1, false);
 			}
 		}
 
@@ -307,7 +311,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 */
 	@Override
 	public Pair findFoundationTarget(List cards) {
-		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+		for (FreeCellCardGame.FoundationAnchor a : foundationAnchors) {
 			ArrayList stack = a.getCards();
 			Card topCard = stack.size() > 0 ? (Card)stack.get(stack.size() - 1) : null;
 			Integer insertIndex = a.findInsertIndex(topCard, cards);
@@ -321,11 +325,24 @@ public class FreeCellCardGame extends AbstractCardGame {
 	}
 
 	/**
+	 * FreeCell deals every card at the start, so there is never anything to deal.
+	 */
+	@Override
+	public boolean canDeal() {
+		return false;
+	}
+
+	@Override
+	public boolean deal() {
+		return false;
+	}
+
+	/**
 	 * The game is won only when every foundation holds all 13 cards of its suit.
 	 */
 	@Override
 	public boolean checkWon() {
-		for (FreeCellCardGame$FoundationAnchor a : foundationAnchors) {
+		for (FreeCellCardGame.FoundationAnchor a : foundationAnchors) {
 			if (a.getCards().size() != 13) {
 				return false;
 			}
@@ -339,4 +356,124 @@ public class FreeCellCardGame extends AbstractCardGame {
 		return Html.fromHtml(res.getString(R.string.dialog_message_help_freecell));
 	}
 
+	static class FoundationAnchor extends SequenceCardAnchor {
+
+		private static final long serialVersionUID = 20130514L;
+
+
+		/**
+		 * The sequence decider given here decides which cards may be placed on this foundation.
+		 */
+		public FoundationAnchor() {
+			super(new SequenceCardAnchor.SameSuitIncreasingSequenceDecider(SequenceCardAnchor.AceLowCardRankComparator.getInstance(), true));
+		}
+
+		@Override
+		public Pair getCardPosition(Card c) {
+			return null;
+		}
+
+	}
+
+	static class FreeCellAnchor extends SplayedCardAnchor {
+
+		private static final long serialVersionUID = 20130514L;
+
+
+		@Override
+		public Pair getCardPosition(Card c) {
+			if (stack.isEmpty()) {
+				return null;
+			}
+			return Pair.create(0, 1);
+		}
+
+		@Override
+		public int[] getLocation() {
+			return null;
+		}
+
+
+		@Override
+		public Integer findInsertIndex(Card firstCard, List cards) {
+			return stack.isEmpty() && cards.size() == 1 ? 0 : null;
+		}
+
+	}
+
+	public static class Manager extends AbstractCardGame.Manager {
+
+		private static final long serialVersionUID = 20130514L;
+
+
+		@Override
+		public CardGame createGame(Context context, Random r) {
+			return new FreeCellCardGame(new Random());
+		}
+
+		/**
+		 * A non-FreeCell game is rejected. A FreeCell game never reports saved state.
+		 */
+		@Override
+		public boolean hasSettingsChanged(Context context, CardGame game) {
+			if (!(game instanceof FreeCellCardGame)) {
+				throw new IllegalArgumentException();
+			}
+
+			return false;
+		}
+
+		@Override
+		public void recordStatistics(Context context, CardGame game) {
+			if (!(game instanceof FreeCellCardGame)) {
+				throw new IllegalArgumentException();
+			}
+
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			// The key statistics_freeCell must match the key used in getStatistics and
+			// resetStatistics, or those will miss these figures.
+			saveStatistics(prefs, game, "statistics_freeCell");
+		}
+
+		@Override
+		public String getTitle(Context context) {
+			return context.getString(R.string.action_freecell);
+		}
+
+		@Override
+		public Map getAllStatistics(Context context) {
+			PreferenceManager.getDefaultSharedPreferences(context);
+			LinkedHashMap result = super.getStatistics(context, "statistics_freeCell");
+			// The returned map holds one entry, keyed by this game's title.
+			return Collections.singletonMap(getTitle(context), result);
+		}
+
+		@Override
+		public void resetStatistics(Context context) {
+			clearStatistics(context, "statistics_freeCell");
+		}
+
+	}
+
+	static class TableauAnchor extends SequenceCardAnchor {
+
+		private static final long serialVersionUID = 20130514L;
+
+		final FreeCellCardGame game;
+
+
+		public TableauAnchor(FreeCellCardGame game) {
+			// Which runs may be built on this pile is decided by the sequence decider passed here.
+			super(new SequenceCardAnchor.AlternatingColorSuitDecreasingSequenceDecider(SequenceCardAnchor.AceLowCardRankComparator.getInstance(), false));
+			this.game = game;
+		}
+
+		@Override
+		public boolean accepts(Card firstCard) {
+			// Every card is accepted. The call also marks this pile as selected in the view.
+			game.getView().expose(this);
+			return true;
+		}
+
+	}
 }

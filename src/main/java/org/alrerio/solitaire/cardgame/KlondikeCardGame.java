@@ -1,20 +1,27 @@
 package org.alrerio.solitaire.cardgame;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.RectF;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Pair;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.alrerio.solitaire.Card;
 import org.alrerio.solitaire.CardAnchor;
 import org.alrerio.solitaire.CardGame;
 import org.alrerio.solitaire.R;
+import org.alrerio.solitaire.cardanchor.SequenceCardAnchor;
 import org.alrerio.solitaire.cardanchor.SplayedCardAnchor;
 
 /**
@@ -31,12 +38,12 @@ public class KlondikeCardGame extends AbstractCardGame {
      */
     private final ArrayList<CardAnchor> anchors = new ArrayList<CardAnchor>();
 
-    private final KlondikeCardGame$FoundationAnchor foundationAnchors[] = new KlondikeCardGame$FoundationAnchor[4];
+    private final KlondikeCardGame.FoundationAnchor foundationAnchors[] = new KlondikeCardGame.FoundationAnchor[4];
 
-    private final KlondikeCardGame$TableauAnchor[] tableauAnchors = new KlondikeCardGame$TableauAnchor[7];
+    private final KlondikeCardGame.TableauAnchor[] tableauAnchors = new KlondikeCardGame.TableauAnchor[7];
 
-    private final KlondikeCardGame$StockCardAnchor stockAnchor;
-    private final KlondikeCardGame$WasteCardAnchor wasteAnchor;
+    private final KlondikeCardGame.StockCardAnchor stockAnchor;
+    private final KlondikeCardGame.WasteCardAnchor wasteAnchor;
     /**
      * The manager reads this to decide whether a changed preference needs a new game, and to key
      * the statistics.
@@ -49,20 +56,20 @@ public class KlondikeCardGame extends AbstractCardGame {
     public KlondikeCardGame(final Random random, final int cardsPerDeal) {
     	this.cardsPerDeal = cardsPerDeal;
 
-        this.stockAnchor = new KlondikeCardGame$StockCardAnchor(this);
+        this.stockAnchor = new KlondikeCardGame.StockCardAnchor(this);
         this.anchors.add(this.stockAnchor);
 
-        this.wasteAnchor = new KlondikeCardGame$WasteCardAnchor();
+        this.wasteAnchor = new KlondikeCardGame.WasteCardAnchor();
         this.wasteAnchor.setSplayDirection(SplayedCardAnchor.SplayDirection.RIGHT);
         this.anchors.add(this.wasteAnchor);
 
         for (int i = 0; i < this.foundationAnchors.length; ++i) {
-	        this.foundationAnchors[i] = new KlondikeCardGame$FoundationAnchor();
+	        this.foundationAnchors[i] = new KlondikeCardGame.FoundationAnchor();
 	        this.anchors.add(this.foundationAnchors[i]);
         }
 
         for (int i = 0; i < this.tableauAnchors.length; ++i) {
-	        this.tableauAnchors[i] = new KlondikeCardGame$TableauAnchor(this);
+	        this.tableauAnchors[i] = new KlondikeCardGame.TableauAnchor(this);
 	        this.tableauAnchors[i].setSplayDirection(SplayedCardAnchor.SplayDirection.DOWN);
 	        this.anchors.add(this.tableauAnchors[i]);
         }
@@ -73,7 +80,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         Collections.shuffle(cards, random);
         for (int i = 0; i < this.tableauAnchors.length; ++i) {
         	List<Card> subList = cards.subList(cards.size() - (i+1), cards.size());
-            subList.get(subList.size()-1).setHidden(false);
+            subList.get(subList.size()-1).setFaceDown(false);
             this.tableauAnchors[i].getCards().addAll(subList);
             // Clearing the sublist removes those cards from the deck, so the next pile deals from
             // the new end. The stock receives only what is left.
@@ -137,7 +144,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         x += 2 * (cardWidth +
         		cardWidth * cardWidthGapRatio);
         bounds.offsetTo(x, y);
-        for (KlondikeCardGame$FoundationAnchor anchor : this.foundationAnchors) {
+        for (KlondikeCardGame.FoundationAnchor anchor : this.foundationAnchors) {
         	anchor.setBounds(bounds);
         	bounds = new RectF(bounds);
             bounds.offset(cardWidth + cardWidth * cardWidthGapRatio, 0);
@@ -150,7 +157,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         x = hStart;
         y = 1 * cardHeight + 2 * (cardHeight * cardHeightGapRatio);
         bounds.offsetTo(x, y);
-        for (KlondikeCardGame$TableauAnchor anchor : this.tableauAnchors) {
+        for (KlondikeCardGame.TableauAnchor anchor : this.tableauAnchors) {
         	anchor.setBounds(bounds);
         	bounds = new RectF(bounds);
             bounds.offset(cardWidth + cardWidth * cardWidthGapRatio, 0);
@@ -164,13 +171,13 @@ public class KlondikeCardGame extends AbstractCardGame {
     	super.performAction(action);
 
         // Turn up any hidden card left on top of a tableau pile.
-        for (KlondikeCardGame$TableauAnchor anchor : this.tableauAnchors) {
+        for (KlondikeCardGame.TableauAnchor anchor : this.tableauAnchors) {
             final ArrayList<Card> cards = anchor.getCards();
             final int size = cards.size();
             if (size > 0) {
                 Card card = cards.get(size-1);
-                if (card.isHidden()) {
-                    this.getActionRecord().appendAction(new CardAnchor.ToggleHiddenCardsAction(
+                if (card.isFaceDown()) {
+                    this.getActionRecord().mergeLast(new CardAnchor.ToggleHiddenCardsAction(
                     		anchor, size-1, 1));
                 }
             }
@@ -218,7 +225,7 @@ public class KlondikeCardGame extends AbstractCardGame {
     }
 
     @Override
-    public boolean isWon() {
+    public boolean checkWon() {
         boolean won = true;
         // The game is won only when each of the four foundations holds 13 cards.
         for (CardAnchor anchor : this.foundationAnchors) {
@@ -243,7 +250,7 @@ public class KlondikeCardGame extends AbstractCardGame {
             // foundations.
             final List<Card> sequence =
                     fromCards.subList(fromSize - 1, fromSize);
-            final Pair<CardAnchor, Integer> pair = findDestination(sequence);
+            final Pair<CardAnchor, Integer> pair = findFoundationTarget(sequence);
             if (pair != null) {
                 rval = new CardAnchor.MoveCardsAction(
                         fromAnchor, fromSize - 1,
@@ -254,7 +261,7 @@ public class KlondikeCardGame extends AbstractCardGame {
     }
 
 	@Override
-    public CardGame.ActionRecord.Action findAutoMoveAction() {
+    public CardGame.ActionRecord.Action getHint() {
         CardGame.ActionRecord.Action rval;
         // The pile moved last is tried first. Otherwise the tableau piles are tried in comparator
         // order on a copy, which leaves the array order used by layout unchanged.
@@ -262,10 +269,10 @@ public class KlondikeCardGame extends AbstractCardGame {
         if (lastAnchor != null && null != (rval = findMoveAction(lastAnchor))) {
             return rval;
         } else {
-            final ArrayList<KlondikeCardGame$TableauAnchor> copy = new ArrayList<KlondikeCardGame$TableauAnchor>();
+            final ArrayList<KlondikeCardGame.TableauAnchor> copy = new ArrayList<KlondikeCardGame.TableauAnchor>();
             copy.addAll(Arrays.asList(this.tableauAnchors));
             Collections.sort(copy, new KlondikeAnchorComparator(this));
-            for (KlondikeCardGame$TableauAnchor anchor : copy) {
+            for (KlondikeCardGame.TableauAnchor anchor : copy) {
                 if (null != (rval = findMoveAction(anchor))) {
                     return rval;
                 }
@@ -275,11 +282,11 @@ public class KlondikeCardGame extends AbstractCardGame {
     }
 
 	@Override
-    public Pair<CardAnchor, Integer> findDestination(final List<Card> cards) {
+    public Pair<CardAnchor, Integer> findFoundationTarget(final List<Card> cards) {
         Pair<CardAnchor, Integer> rval = null;
         // The first foundation that returns an insert index is used; null means the cards do not
         // fit there. An empty foundation passes a null top card.
-        for (KlondikeCardGame$FoundationAnchor anchor : this.foundationAnchors) {
+        for (KlondikeCardGame.FoundationAnchor anchor : this.foundationAnchors) {
 	        final ArrayList<Card> targetCards = anchor.getCards();
 	        final Card targetCard = targetCards.size() > 0 ? targetCards.get(targetCards.size() - 1) : null;
 	        final Integer insertIndex = anchor.findInsertIndex(targetCard, cards);
@@ -296,4 +303,209 @@ public class KlondikeCardGame extends AbstractCardGame {
         return Html.fromHtml(resources.getString(R.string.dialog_message_help_klondike));
 	}
 
+    static class FoundationAnchor extends SequenceCardAnchor {
+        private static final long serialVersionUID = 20130514L;
+
+        public FoundationAnchor() {
+            super(new SequenceCardAnchor.SameSuitIncreasingSequenceDecider(
+                    SequenceCardAnchor.AceLowCardRankComparator.getInstance(), true));
+        }
+
+        /**
+         * Only the top card can be picked up, with its index and a count of 1. Any other card, or an
+         * empty pile, gives null.
+         */
+        @Override
+        public Pair<Integer, Integer> getCardPosition(Card card) {
+            Pair<Integer, Integer> rval = null;
+            int cutoff = this.stack.size();
+            if (cutoff > 0) {
+                if (card == this.stack.get(cutoff-1)) {
+                    rval = Pair.create(cutoff-1, 1);
+                }
+            }
+            return rval;
+        }
+    }
+
+	/**
+	 * Keeps separate statistics for each cards-per-deal value, under keys such as
+	 * "statistics_klondike/3".
+	 */
+	public static class Manager extends AbstractCardGame.Manager {
+
+	    private static final long serialVersionUID = 20130514L;
+
+	    @Override
+		public CardGame createGame(Context context, final Random rnd) {
+	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	        // The preference is stored as a string; Integer.valueOf throws NumberFormatException
+	        // if it is not a number.
+	        final int cardsPerDeal = Integer.valueOf(
+	                prefs.getString(context.getString(R.string.pref_key_klondike_cards_per_deal),
+	                        context.getString(R.string.pref_default_klondike_cards_per_deal)));
+	        return new KlondikeCardGame(new Random(), cardsPerDeal);
+	    }
+	
+	    @Override
+	    public boolean hasSettingsChanged(Context context, final CardGame game) {
+	        // Any game type other than Klondike is rejected with an exception.
+	        if (!(game instanceof KlondikeCardGame)) {
+	            throw new IllegalArgumentException();
+	        }
+	        final KlondikeCardGame klondikeGame = (KlondikeCardGame) game;
+	
+	        // Check whether the cards per deal preference has changed.
+	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	        final int cardsPerDeal = Integer.valueOf(
+	                prefs.getString(context.getString(R.string.pref_key_klondike_cards_per_deal),
+	                        context.getString(R.string.pref_default_klondike_cards_per_deal)));
+	        // True means the running game was dealt with a different draw count than the
+	        // preference now holds.
+	        if (cardsPerDeal != klondikeGame.cardsPerDeal) {
+	            return true;
+	        }
+	
+	        return false;
+	    }
+	
+		@Override
+		public void recordStatistics(Context context, CardGame game) {
+	        if (!(game instanceof KlondikeCardGame)) {
+	            throw new IllegalArgumentException();
+	        }
+	        final KlondikeCardGame klondikeGame = (KlondikeCardGame) game;
+	
+	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			// This key must match the ones built from the list values in getAllStatistics and
+			// clearAllStatistics. Otherwise saved statistics are neither shown nor cleared.
+			saveStatistics(prefs, game, "statistics_klondike" +
+					"/" + klondikeGame.cardsPerDeal);
+		}
+
+		@Override
+	    public String getTitle(final Context context) {
+        	return context.getString(R.string.action_klondike);
+		}
+
+		@Override
+		public Map getAllStatistics(final Context context) {
+			final Resources resources = context.getResources();
+			final String titles[] =
+					resources.getStringArray(R.array.pref_klondike_cards_per_deal_list_titles);
+			final String values[] =
+					resources.getStringArray(R.array.pref_klondike_cards_per_deal_list_values);
+			final LinkedHashMap<String, Object> eligibleGames =
+					new LinkedHashMap<String, Object>();
+			// titles and values are parallel arrays. The LinkedHashMap keeps one entry per title
+			// in array order.
+			for (int i = 0; i < titles.length; ++i) {
+				final String section_key = "statistics_klondike" + "/" + values[i];
+				eligibleGames.put(titles[i], getStatistics(context, section_key));
+			}
+			return eligibleGames;
+		}
+	
+		@Override
+		public void resetStatistics(Context context) {
+	        final String values[] =
+	                context.getResources().getStringArray(
+	                		R.array.pref_klondike_cards_per_deal_list_values);
+	        for (int i = 0; i < values.length; ++i) {
+	            clearStatistics(context, "statistics_klondike" + "/" + values[i]);
+	        }
+		}
+
+	}
+
+    /** A pile that can be used for drawing and re-drawing cards. */
+    static class StockCardAnchor extends SplayedCardAnchor {
+        private static final long serialVersionUID = 20130514L;
+
+        final KlondikeCardGame game;
+
+        StockCardAnchor(final KlondikeCardGame game) {
+            this.game = game;
+        }
+
+        @Override
+        public Pair<Integer, Integer> getCardPosition(Card card) {
+            return null;
+        }
+
+        @Override
+        public int[] getLocation() {
+            return null;
+        }
+
+        @Override
+        public Integer findInsertIndex(final Card card, final List<Card> cards) {
+            return null;
+        }
+
+        @Override
+        public boolean accepts(Card card) {
+            // Dropping or tapping on the stock deals instead of taking a card. The result is whether
+            // the stock or the waste still holds cards.
+            return this.game.deal();
+        }
+
+        @Override
+        public boolean canTake(Card card) {
+            // Cards are never taken from the stock directly; a toast shows the stock count instead.
+            int numCards = this.stack.size();
+            Context context = this.game.getView().getContext();
+            Toast.makeText(context, context.getResources().getQuantityString(
+                    R.plurals.toast_n_cards_in_stock, numCards, numCards), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /** One of the seven tableau piles. */
+    static class TableauAnchor extends SequenceCardAnchor {
+        private static final long serialVersionUID = 20130514L;
+
+        final KlondikeCardGame game;
+
+        public TableauAnchor(KlondikeCardGame game) {
+            // Tableau piles build down in alternating colours.
+            super(new SequenceCardAnchor.AlternatingColorSuitDecreasingSequenceDecider(
+                    SequenceCardAnchor.AceLowCardRankComparator.getInstance(), true));
+            this.game = game;
+        }
+
+        @Override
+        public boolean accepts(Card card) {
+            // The tap is forwarded to the view, and the method always returns true.
+            this.game.getView().expose(this);
+            return true;
+        }
+    }
+
+    /** A stack that can be used to organize the waste cards. */
+    static class WasteCardAnchor extends SplayedCardAnchor {
+        private static final long serialVersionUID = 20130514L;
+
+        @Override
+        public Pair<Integer, Integer> getCardPosition(Card card) {
+            Pair<Integer, Integer> rval = null;
+            int cutoff = this.stack.size();
+            if (cutoff > 0) {
+                if (card == this.stack.get(cutoff-1)) {
+                    rval = Pair.create(cutoff-1, 1);
+                }
+            }
+            return rval;
+        }
+
+        @Override
+        public int[] getLocation() {
+            return null;
+        }
+
+        @Override
+        public Integer findInsertIndex(final Card card, final List<Card> cards) {
+            return null;
+        }
+    }
 }

@@ -101,7 +101,7 @@ public class SpiderCardGame extends AbstractCardGame {
 			// Piles are cut from the end of the shuffled list, and clearing the sub-list removes
 			// them from it. 4 x 6 + 6 x 5 = 54 dealt, leaving 50 for the stock.
 			List tableauCards = cards.subList(cards.size() - numCards, cards.size());
-			((Card)tableauCards.get(numCards - 1)).setHidden(false);
+			((Card)tableauCards.get(numCards - 1)).setFaceDown(false);
 			tableauAnchors[i].getCards().addAll(tableauCards);
 			tableauCards.clear();
 		}
@@ -109,12 +109,12 @@ public class SpiderCardGame extends AbstractCardGame {
 	}
 
 	@Override
-	public float getCardWidthRatio() {
+	public float getWidthInCards() {
 		return 11.833333f;
 	}
 
 	@Override
-	public float getOverlapRatio() {
+	public float getHeightInCards() {
 		return 5.1f;
 	}
 
@@ -124,7 +124,7 @@ public class SpiderCardGame extends AbstractCardGame {
 	}
 
 	@Override
-	public void layoutAnchors(int width, int height, int cardWidth, int cardHeight) {
+	public void layout(int width, int height, int cardWidth, int cardHeight) {
 		final float xSpacingBetweenCards = cardWidth / 6.0f;
 		final float ySpacingBetweenCards = cardHeight / 6.0f;
 		// Centers ten columns with nine gaps of a sixth of a card width; e.g. width 1000, card 60
@@ -166,12 +166,12 @@ public class SpiderCardGame extends AbstractCardGame {
 		for (SpiderCardGame.TableauAnchor anchor : tableauAnchors) {
 			ArrayList tableauCards = anchor.getCards();
 			int cardsCount = tableauCards.size();
-			if (cardsCount > 0 && ((Card)tableauCards.get(cardsCount - 1)).isHidden()) {
+			if (cardsCount > 0 && ((Card)tableauCards.get(cardsCount - 1)).isFaceDown()) {
 				// Chained onto the action just performed rather than recorded on its own.
-				getActionRecord().performChainedAction(new ToggleHiddenCardsAction(anchor, cardsCount - 1, 1));
+				getActionRecord().mergeLast(new ToggleHiddenCardsAction(anchor, cardsCount - 1, 1));
 			}
 		}
-		getView().refresh();
+		getView().scheduleSettle();
 		// The view is refreshed before the win check, so the last move is drawn first.
 		updateWon();
 	}
@@ -267,7 +267,7 @@ public class SpiderCardGame extends AbstractCardGame {
 		@Override
 		public boolean accepts(Card card) {
 			// Always accepts; it only marks this pile as selected in the view.
-			game.getView().selectAnchor(this);
+			game.getView().expose(this);
 			return true;
 		}
 
@@ -299,7 +299,7 @@ public class SpiderCardGame extends AbstractCardGame {
 			final int size = stack.size();
 			for (int i = 0; i < size; i++) {
 				Card card = (Card)stack.get(i);
-				if (!card.isDragged()) {
+				if (!card.isLifted()) {
 					PointF cardPos = card.getPosition();
 					if (cardPos == null) {
 						card.setPosition(new PointF(x, y));
@@ -354,7 +354,7 @@ public class SpiderCardGame extends AbstractCardGame {
 			final int size = stack.size();
 			for (int i = 0; i < size; i++) {
 				Card card = (Card)stack.get(i);
-				if (!card.isDragged()) {
+				if (!card.isLifted()) {
 					PointF cardPos = card.getPosition();
 					if (cardPos == null) {
 						card.setPosition(new PointF(x, y));
@@ -391,7 +391,7 @@ public class SpiderCardGame extends AbstractCardGame {
 				Card previous = null;
 				for (Card current : (List<Card>)cards) {
 					// A hidden card ends the check as an invalid run.
-					if (!current.isHidden()) {
+					if (!current.isFaceDown()) {
 						if (dropCardSequenceDecider.isValidSequence(previous, current)) {
 							previous = current;
 							continue;
@@ -449,12 +449,12 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public String getName(Context context) {
+		public String getTitle(Context context) {
 			return context.getString(R.string.action_spider);
 		}
 
 		@Override
-		public Map getStatisticsByVariant(Context context) {
+		public Map getAllStatistics(Context context) {
 			Resources resources = context.getResources();
 			// Titles and values are paired by index; each value must match a suit count so the
 			// keys line up with recordStatistics.
@@ -469,7 +469,7 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public void clearAllStatistics(Context context) {
+		public void resetStatistics(Context context) {
 			Resources resources = context.getResources();
 			String[] numValues = resources.getStringArray(R.array.pref_spider_number_of_suits_list_values);
 			for (int i = 0; i < numValues.length; i++) {

@@ -12,8 +12,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.util.Pair;
 
-import org.alrerio.solitaire.Card$Rank;
-import org.alrerio.solitaire.Card$Suit;
+import org.alrerio.solitaire.Card;
 import org.alrerio.solitaire.CardStyle;
 import org.alrerio.solitaire.utility.PathGraphic;
 
@@ -93,7 +92,7 @@ public class DiamondPatternCardBackRenderer extends ResourceCardRenderer {
     }
 
     @Override
-    protected Bitmap createFace(Card$Suit suit, Card$Rank rank) {
+    protected Bitmap createFace(Card.Suit suit, Card.Rank rank) {
         Bitmap faceBitmap = super.createFace(suit, rank);
         Canvas canvas = new Canvas(faceBitmap);
         
@@ -109,7 +108,7 @@ public class DiamondPatternCardBackRenderer extends ResourceCardRenderer {
         
         // A null layout means the rank has no pip layout, and the large face graphic is drawn
         // instead.
-        PointF[] pips = pipLayouts.get(rank);
+        PointF[] pips = (PointF[]) pipLayouts.get(rank);
         
         // pip size just right would be to match the smallSuitIconSize to 80% pipSize
         float pipSize = (width - margin*2)/5;
