@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Pair;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.alrerio.solitaire.Card.Rank;
@@ -21,11 +27,14 @@ import org.alrerio.solitaire.cardanchor.SequenceCardAnchor.CardSequenceDecider;
 import org.alrerio.solitaire.cardgame.AbstractCardGame;
 import org.alrerio.solitaire.cardgame.FortyThievesCardGame;
 import org.alrerio.solitaire.cardgame.FreeCellCardGame;
+import org.alrerio.solitaire.cardgame.KlondikeCardGame;
 import org.alrerio.solitaire.cardgame.SpiderCardGame;
+import org.alrerio.solitaire.utility.PathGraphic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -285,5 +294,63 @@ public class RulesTest {
         assertEquals(3, from.getStackedCount());
         stack.revert();
         assertEquals(1, from.getStackedCount());
+    }
+
+    private static KlondikeCardGame wonKlondike(SolitaireView view) {
+        KlondikeCardGame game = new KlondikeCardGame(new Random(1), 3);
+        List<CardAnchor> anchors = anchors(game);
+        for (int f = 0; f < 4; f++) {
+            put(anchors.get(2 + f), Card.createSuit(Suit.values()[f]).toArray(new Card[0]));
+        }
+        view.setGame(game);
+        game.updateWon();
+        return game;
+    }
+
+    @Test
+    public void statisticsKeepStreaksPerVariantAndReset() {
+        SolitaireActivity activity = Robolectric.buildActivity(SolitaireActivity.class).setup().get();
+        KlondikeCardGame.Manager manager = new KlondikeCardGame.Manager();
+        // two wins recorded by the app as they happen, then a loss
+        assertTrue(wonKlondike(activity.solitaireView).isWon());
+        wonKlondike(activity.solitaireView);
+        manager.recordStatistics(activity, new KlondikeCardGame(new Random(2), 3));
+
+        Map stats = manager.getAllStatistics(activity);
+        assertEquals(Arrays.asList("One card", "Three cards"), new ArrayList<Object>(stats.keySet()));
+        Map three = (Map) stats.get("Three cards");
+        assertEquals("3", three.get("Games played"));
+        assertEquals("2 (66.7%)", three.get("Games won"));
+        assertEquals("1 game", three.get("Current losing streak"));
+        assertFalse(three.containsKey("Current winning streak"));
+        assertEquals("2 games", three.get("Best winning streak"));
+        assertEquals("0", ((Map) stats.get("One card")).get("Games played"));
+
+        manager.resetStatistics(activity);
+        three = (Map) manager.getAllStatistics(activity).get("Three cards");
+        assertEquals("0", three.get("Games played"));
+        assertEquals("0 games", three.get("Current winning streak"));
+        assertEquals("0 games", three.get("Best winning streak"));
+    }
+
+    @Test
+    public void pathGraphicReadsGoodGraphicAndRefusesTruncatedOne() throws Exception {
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        PathGraphic spade = PathGraphic.load(resources, R.drawable.spade_big);
+        assertEquals(20f, spade.getWidth(), 0);
+        assertEquals(20f, spade.getHeight(), 0);
+
+        byte[] whole;
+        try (InputStream in = resources.openRawResource(R.drawable.spade_big)) {
+            whole = in.readAllBytes();
+        }
+        Method parse = PathGraphic.class.getDeclaredMethod("parse", InputStream.class);
+        parse.setAccessible(true);
+        try {
+            parse.invoke(null, new ByteArrayInputStream(Arrays.copyOf(whole, whole.length - 3)));
+            fail();
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof PathGraphic.ParseException);
+        }
     }
 }
