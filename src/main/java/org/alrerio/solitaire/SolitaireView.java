@@ -751,7 +751,7 @@ public class SolitaireView extends View {
         for (CardAnchor anchor : game.getAnchors()) {
             final ArrayList<Card> cards = anchor.getCards();
             // Scans each pile from the top, so the topmost card under the point is taken. While
-            // exposed, only cards with isHidden true are considered. Animating cards are skipped.
+            // exposed, only lifted cards are considered. Animating cards are skipped.
             for (int i = cards.size() - 1; i >= 0; --i) {
                 Card card = cards.get(i);
                 if (card.isLifted() != isExposed() || card.isAnimating()) {

@@ -425,7 +425,7 @@ public class FortyThievesCardGame extends AbstractCardGame {
 
         @Override
         public boolean accepts(Card card) {
-            // Always accepts, and selects this pile in the view as a side effect.
+            // Always accepts, and spreads this pile's run in the view as a side effect.
             game.getView().expose(this);
             return true;
         }

@@ -470,7 +470,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 
 		@Override
 		public boolean accepts(Card firstCard) {
-			// Every card is accepted. The call also marks this pile as selected in the view.
+			// Every card is accepted. The call also spreads this pile's run in the view.
 			game.getView().expose(this);
 			return true;
 		}

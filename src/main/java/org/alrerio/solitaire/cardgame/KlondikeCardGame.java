@@ -246,7 +246,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         final ArrayList<Card> fromCards = fromAnchor.getCards();
         final int fromSize = fromCards.size();
         if (fromSize > 0) {
-            // Only the top card of the pile is tried, and findDestination searches only the
+            // Only the top card of the pile is tried, and findFoundationTarget searches only the
             // foundations.
             final List<Card> sequence =
                     fromCards.subList(fromSize - 1, fromSize);
@@ -378,7 +378,7 @@ public class KlondikeCardGame extends AbstractCardGame {
 	
 	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// This key must match the ones built from the list values in getAllStatistics and
-			// clearAllStatistics. Otherwise saved statistics are neither shown nor cleared.
+			// resetStatistics. Otherwise saved statistics are neither shown nor cleared.
 			saveStatistics(prefs, game, "statistics_klondike" +
 					"/" + klondikeGame.cardsPerDeal);
 		}

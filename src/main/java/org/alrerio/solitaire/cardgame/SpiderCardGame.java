@@ -172,7 +172,7 @@ public class SpiderCardGame extends AbstractCardGame {
 			}
 		}
 		getView().scheduleSettle();
-		// The view is refreshed before the win check, so the last move is drawn first.
+		// The auto-move that carries a finished run to the foundation is queued before the win check.
 		updateWon();
 	}
 
@@ -266,7 +266,7 @@ public class SpiderCardGame extends AbstractCardGame {
 
 		@Override
 		public boolean accepts(Card card) {
-			// Always accepts; it only marks this pile as selected in the view.
+			// Always accepts; it only spreads this pile's run in the view.
 			game.getView().expose(this);
 			return true;
 		}
