@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,7 +43,7 @@ public class PlayTest {
     private List<CardAnchor> anchors;
 
     private void start(String autoMove, CardGame game, CardGame.Manager manager) {
-        PreferenceManager.getDefaultSharedPreferences(Robolectric.setupActivity(android.app.Activity.class))
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("auto_move", autoMove).commit();
         activity = Robolectric.buildActivity(SolitaireActivity.class).setup().get();
         view = activity.solitaireView;
