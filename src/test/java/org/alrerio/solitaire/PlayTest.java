@@ -49,11 +49,16 @@ public class PlayTest {
         view = activity.solitaireView;
         activity.gameManager = manager;
         view.setGame(game);
-        anchors = new ArrayList<CardAnchor>();
-        for (CardAnchor anchor : game.getAnchors()) {
-            anchors.add(anchor);
-        }
+        anchors = anchorsOf(game);
         idle();
+    }
+
+    private static List<CardAnchor> anchorsOf(CardGame game) {
+        List<CardAnchor> list = new ArrayList<CardAnchor>();
+        for (CardAnchor anchor : game.getAnchors()) {
+            list.add(anchor);
+        }
+        return list;
     }
 
     private static void idle() {
@@ -68,12 +73,9 @@ public class PlayTest {
 
     /** Empties every anchor of the game, then fills the given ones. */
     private static void deal(CardGame game, Object... anchorsAndCards) {
-        for (CardAnchor anchor : game.getAnchors()) {
+        List<CardAnchor> list = anchorsOf(game);
+        for (CardAnchor anchor : list) {
             anchor.getCards().clear();
-        }
-        List<CardAnchor> list = new ArrayList<CardAnchor>();
-        for (CardAnchor anchor : game.getAnchors()) {
-            list.add(anchor);
         }
         for (int i = 0; i < anchorsAndCards.length; i += 2) {
             List<Card> cards = list.get((Integer) anchorsAndCards[i]).getCards();
@@ -166,7 +168,8 @@ public class PlayTest {
                 Card stockTop = top(0);
                 tap(inside(stockTop, 5, 5));
                 deals++;
-                assertSame(stockTop, cards(1).get(Math.min(24, deals * perDeal) - 1 - (Math.min(24, deals * perDeal) - 1) % perDeal));
+                // the stock's top card is the first of the cards the deal turns over
+                assertSame(stockTop, cards(1).get((deals - 1) * perDeal));
                 assertFalse(top(1).isFaceDown());
             }
             assertEquals(24, cards(1).size());
