@@ -147,7 +147,7 @@ public class CardAnimator2 implements CardAnimator {
           // From here on the field holds the flight's end time, not its start.
           flight.startTimeNanos = nowNanos + flight.durationNanos;
         }
-        if (nowNanos > flight.startTimeNanos) {
+        if (nowNanos >= flight.startTimeNanos) {
           card.setPosition(flight.target);
           card.setAnimating(false);
           i.remove();

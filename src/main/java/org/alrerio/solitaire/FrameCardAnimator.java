@@ -101,7 +101,7 @@ public class FrameCardAnimator implements Choreographer.FrameCallback, CardAnima
                     // Holds the frame time at which this move ends.
                     animation.startTime = frameTimeNanos + animation.duration;
                 }
-                if (frameTimeNanos > animation.startTime) {
+                if (frameTimeNanos >= animation.startTime) {
                     card.setPosition(animation.target);
                     card.setAnimating(false);
                     iterator.remove();

@@ -307,6 +307,29 @@ public class RulesTest {
         return game;
     }
 
+    private static String deal(CardGame game) {
+        StringBuilder deal = new StringBuilder();
+        for (CardAnchor anchor : game.getAnchors()) {
+            for (Card card : (List<Card>) anchor.getCards()) {
+                deal.append(card.getRank()).append(card.getSuit()).append(card.isFaceDown()).append(' ');
+            }
+            deal.append('|');
+        }
+        return deal.toString();
+    }
+
+    @Test
+    public void managersDealTheSameGameFromTheSameSeed() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        CardGame.Manager[] managers = {new KlondikeCardGame.Manager(), new FreeCellCardGame.Manager(),
+                new FortyThievesCardGame.Manager(), new SpiderCardGame.Manager()};
+        for (CardGame.Manager manager : managers) {
+            String first = deal(manager.createGame(context, new Random(7)));
+            assertEquals(first, deal(manager.createGame(context, new Random(7))));
+            assertFalse(first.equals(deal(manager.createGame(context, new Random(8)))));
+        }
+    }
+
     @Test
     public void statisticsKeepStreaksPerVariantAndReset() {
         SolitaireActivity activity = Robolectric.buildActivity(SolitaireActivity.class).setup().get();

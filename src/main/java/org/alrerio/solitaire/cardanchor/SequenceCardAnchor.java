@@ -78,9 +78,9 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
                      * valid sequence, so we're done checking. */
                     if (iterCard.isFaceDown()) break;
                     
-                    cardFound |= iterCard == card;
                     if (previousCard != null && !dragCardSequenceDecider.isValidSequence(iterCard, previousCard))
                         break;
+                    cardFound |= iterCard == card;
                     
                     previousCard = iterCard;
                     numCards++;

@@ -322,7 +322,7 @@ public class FortyThievesCardGame extends AbstractCardGame {
 
         @Override
         public CardGame createGame(Context context, Random random) {
-            return new FortyThievesCardGame(new Random());
+            return new FortyThievesCardGame(random);
         }
 
         @Override

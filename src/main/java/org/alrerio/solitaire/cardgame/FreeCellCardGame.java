@@ -408,7 +408,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 
 		@Override
 		public CardGame createGame(Context context, Random r) {
-			return new FreeCellCardGame(new Random());
+			return new FreeCellCardGame(r);
 		}
 
 		/**

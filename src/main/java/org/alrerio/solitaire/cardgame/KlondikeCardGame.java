@@ -344,7 +344,7 @@ public class KlondikeCardGame extends AbstractCardGame {
 	        final int cardsPerDeal = Integer.valueOf(
 	                prefs.getString(context.getString(R.string.pref_key_klondike_cards_per_deal),
 	                        context.getString(R.string.pref_default_klondike_cards_per_deal)));
-	        return new KlondikeCardGame(new Random(), cardsPerDeal);
+	        return new KlondikeCardGame(rnd, cardsPerDeal);
 	    }
 	
 	    @Override

@@ -419,7 +419,7 @@ public class SpiderCardGame extends AbstractCardGame {
 			// A non-numeric preference makes Integer.valueOf throw; numbers other than 1, 2 or 4
 			// are refused by the constructor.
 			int suits = Integer.valueOf(prefs.getString(context.getString(R.string.pref_key_spider_number_of_suits), context.getString(R.string.pref_default_spider_number_of_suits)));
-			return new SpiderCardGame(new Random(), suits);
+			return new SpiderCardGame(rng, suits);
 		}
 
 		@Override

@@ -86,7 +86,7 @@ public class DiamondPatternCardBackRenderer extends ResourceCardRenderer {
         paint.setColor(style.getBackPatternColor());
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
-        canvas.drawRoundRect(outline_rect, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(outline_rect, fill_corner_radius, fill_corner_radius, paint);
         
         return slotBitmap;
     }

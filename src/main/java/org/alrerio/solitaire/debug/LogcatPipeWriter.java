@@ -113,6 +113,7 @@ class LogcatPipeWriter implements ContentProvider.PipeDataWriter {
                             Log.e("o.i.solitaire.debuglog", "failed to close logcat");
                         }
                     }
+                    process.destroy();
                 }
 
             } catch (IOException exc) {
