@@ -15,26 +15,26 @@ import java.util.List;
 public interface CardAnchor extends Serializable {
     public ArrayList getCards();
 
-    public boolean canTake(Card card);
+    public boolean onLongClick(Card card);
 
-    public boolean hasHiddenCards();
+    public boolean isLayoutDirty();
 
-    public Integer findInsertIndex(Card card, List<Card> draggedCardBounds);
+    public Integer findInsertIndex(Card card, List<Card> cards);
 
-    public boolean accepts(Card card);
+    public boolean onClick(Card card);
 
-    public void place(CardAnimator animator, CardTheme theme, float x, float y);
+    public void place(CardAnimator animator, CardTheme theme, float cardWidth, float cardHeight);
 
     public boolean isEmpty();
 
-    public Pair getCardPosition(Card card);
+    public Pair getDragRange(Card card);
 
     /**
      * Actions edit the list from getCards() directly and then call this.
      */
     public void onCardsChanged();
 
-    public int[] getLocation();
+    public int[] getRunLengths();
 
     public PointF getPosition();
 

@@ -196,7 +196,7 @@ public class SolitaireView extends View {
      */
     public void layoutCards() {
         for (CardAnchor anchor : game.getAnchors()) {
-            if (anchor.hasHiddenCards()) {
+            if (anchor.isLayoutDirty()) {
                 anchor.place(cardAnimator, style, cardWidth, cardHeight);
             }
         }
@@ -432,8 +432,8 @@ public class SolitaireView extends View {
         Log.d("o.i.solitaire", "expose " + anchor);
         // Per card, a positive entry is the number of cards grabbed from that index. It becomes
         // the (start, count) pair dragCards uses. Null means there is nothing to expose.
-        int[] exposePos = anchor.getLocation();
-        if (exposePos == null) {
+        int[] runLengths = anchor.getRunLengths();
+        if (runLengths == null) {
             return;
         }
         ArrayList<Card> cards = anchor.getCards();
@@ -441,10 +441,10 @@ public class SolitaireView extends View {
         exposedAnchor = anchor;
         exposedPositions = new IdentityHashMap();
         exposedCards = new ArrayList();
-        for (int i = 0; i < exposePos.length; ++i) {
-            if (exposePos[i] > 0) {
+        for (int i = 0; i < runLengths.length; ++i) {
+            if (runLengths[i] > 0) {
                 Card card = cards.get(i);
-                exposedPositions.put(card, Pair.create(i, exposePos[i]));
+                exposedPositions.put(card, Pair.create(i, runLengths[i]));
                 exposedCards.add(card);
                 card.setLifted(true);
             }
@@ -561,7 +561,7 @@ public class SolitaireView extends View {
                 Card dragCard = (Card) cardAt.second;
                 Log.d("o.i.solitaire", "attempt drag " + dragCard + " on " + dragAnchor);
                 if (!isExposed()) {
-                    dragSourceRange = dragAnchor.getCardPosition(dragCard);
+                    dragSourceRange = dragAnchor.getDragRange(dragCard);
                 } else {
                     dragSourceRange = (Pair) exposedPositions.get(dragCard);
                 }
@@ -705,7 +705,7 @@ public class SolitaireView extends View {
             CardAnchor clickAnchor = (CardAnchor) cardAt.first;
             Card clickCard = (Card) cardAt.second;
             Log.d("o.i.solitaire", "click " + clickCard + " on " + clickAnchor);
-            if (clickAnchor.accepts(clickCard)) {
+            if (clickAnchor.onClick(clickCard)) {
                 layoutCards();
             }
         }
@@ -720,7 +720,7 @@ public class SolitaireView extends View {
             CardAnchor clickAnchor = (CardAnchor) cardAt.first;
             Card clickCard = (Card) cardAt.second;
             Log.d("o.i.solitaire", "long click " + clickCard + " on " + clickAnchor);
-            if (clickAnchor.canTake(clickCard)) {
+            if (clickAnchor.onLongClick(clickCard)) {
                 layoutCards();
             }
         }

@@ -109,10 +109,10 @@ public class RulesTest {
         Card eight = card(Rank.EIGHT, Suit.HEARTS);
         Card seven = card(Rank.SEVEN, Suit.HEARTS);
         pile.getCards().addAll(Arrays.asList(hidden, ten, nine, eight, seven));
-        assertEquals(Pair.create(2, 3), pile.getCardPosition(nine));
-        assertEquals(Pair.create(4, 1), pile.getCardPosition(seven));
-        assertNull(pile.getCardPosition(hidden));
-        assertArrayEquals(new int[]{0, 0, 3, 2, 1}, pile.getLocation());
+        assertEquals(Pair.create(2, 3), pile.getDragRange(nine));
+        assertEquals(Pair.create(4, 1), pile.getDragRange(seven));
+        assertNull(pile.getDragRange(hidden));
+        assertArrayEquals(new int[]{0, 0, 3, 2, 1}, pile.getRunLengths());
         assertEquals(Integer.valueOf(5), pile.findInsertIndex(null, List.of(card(Rank.SIX, Suit.CLUBS))));
         assertNull(pile.findInsertIndex(null, List.of(card(Rank.FIVE, Suit.CLUBS))));
         assertNull(pile.findInsertIndex(null, List.of(card(Rank.SIX, Suit.CLUBS), card(Rank.FOUR, Suit.CLUBS))));

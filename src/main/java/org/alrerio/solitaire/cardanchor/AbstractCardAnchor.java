@@ -10,8 +10,8 @@ import org.alrerio.solitaire.CardAnchor;
 /**
  * A simple abstract implementation of CardAnchor that provides the position
  * concept for card anchors and trivial implementations for some other methods.
- * Note in particular that {@link #accepts} and {@link #canTake} are by
- * default false and need to be overridden in subclasses.
+ * Note in particular that {@link #onClick} and {@link #onLongClick} do
+ * nothing by default and need to be overridden in subclasses.
  */
 public abstract class AbstractCardAnchor implements CardAnchor {
     private static final long serialVersionUID = 20130514L;
@@ -50,14 +50,14 @@ public abstract class AbstractCardAnchor implements CardAnchor {
     }
 
     @Override
-    public boolean accepts(Card card) {
-        // By default, anchors accept nothing.  Override in subclasses.
+    public boolean onClick(Card card) {
+        // By default, a click does nothing.  Override in subclasses.
         return false;
     }
     
     @Override
-    public boolean canTake(Card card) {
-        // By default, anchors accept nothing.  Override in subclasses.
+    public boolean onLongClick(Card card) {
+        // By default, a click does nothing.  Override in subclasses.
         return false;
     }
 
@@ -72,7 +72,7 @@ public abstract class AbstractCardAnchor implements CardAnchor {
     }
     
     @Override
-    public boolean hasHiddenCards() {
+    public boolean isLayoutDirty() {
         // This returns the dirty flag directly, so it is true from any position or content change
         // until the next layout pass clears it.
         return layoutDirty;

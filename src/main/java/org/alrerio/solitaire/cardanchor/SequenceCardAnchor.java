@@ -54,7 +54,7 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
      * whose top three form a run, that is (3, 3).
      */
     @Override
-    public Pair<Integer, Integer> getCardPosition(Card card) {
+    public Pair<Integer, Integer> getDragRange(Card card) {
         /* Walk backwards from the last card in the stack as long as the
          * cards form a valid drag sequence, noting whether the given card
          * was reached on the way.  */
@@ -96,7 +96,7 @@ public class SequenceCardAnchor extends SplayedCardAnchor {
     }
     
     @Override
-    public int[] getLocation() {
+    public int[] getRunLengths() {
         int[] result = null;
         Card previousCard = null;
         int n = stack.size();

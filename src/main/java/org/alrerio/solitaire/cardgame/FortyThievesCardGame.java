@@ -307,8 +307,8 @@ public class FortyThievesCardGame extends AbstractCardGame {
         }
 
         @Override
-        public Pair getCardPosition(Card card) {
-            // Foundation cards never get a position.
+        public Pair getDragRange(Card card) {
+            // Foundation cards are never dragged.
             return null;
         }
     }
@@ -363,7 +363,7 @@ public class FortyThievesCardGame extends AbstractCardGame {
     }
 
     /**
-     * Face-down stock. Dropping onto it deals, and taking from it only reports how many cards remain.
+     * Face-down stock. A click deals, and a long click only reports how many cards remain.
      */
     static class StockCardAnchor extends SplayedCardAnchor {
 
@@ -376,8 +376,8 @@ public class FortyThievesCardGame extends AbstractCardGame {
         }
 
         @Override
-        public boolean accepts(Card card) {
-            // Accepting a card means dealing one. The result is false once the stock is empty.
+        public boolean onClick(Card card) {
+            // A click deals one card. The result is false once the stock is empty.
             return game.deal();
         }
 
@@ -388,22 +388,22 @@ public class FortyThievesCardGame extends AbstractCardGame {
         }
 
         @Override
-        public boolean canTake(Card card) {
+        public boolean onLongClick(Card card) {
             int count = stack.size();
             Context context = game.getView().getContext();
             Toast.makeText(context, context.getResources().getQuantityString(
                     R.plurals.toast_n_cards_in_stock, count, count), Toast.LENGTH_SHORT).show();
-            // Cards can never be taken from the stock. The toast shows the count instead.
+            // The toast shows the count, and nothing needs a new layout.
             return false;
         }
 
         @Override
-        public int[] getLocation() {
+        public int[] getRunLengths() {
             return null;
         }
 
         @Override
-        public Pair getCardPosition(Card card) {
+        public Pair getDragRange(Card card) {
             return null;
         }
     }
@@ -424,8 +424,8 @@ public class FortyThievesCardGame extends AbstractCardGame {
         }
 
         @Override
-        public boolean accepts(Card card) {
-            // Always accepts, and spreads this pile's run in the view as a side effect.
+        public boolean onClick(Card card) {
+            // A click spreads this pile's run in the view.
             game.getView().expose(this);
             return true;
         }
@@ -439,9 +439,9 @@ public class FortyThievesCardGame extends AbstractCardGame {
         private static final long serialVersionUID = 20130514L;
 
         @Override
-        public Pair getCardPosition(Card card) {
+        public Pair getDragRange(Card card) {
             int count = stack.size();
-            // Only the top card has a position, given as its index and a count of one.
+            // Only the top card can be dragged, given as its index and a count of one.
             if (count > 0 && card == stack.get(count - 1)) {
                 return Pair.create(count - 1, 1);
             }
@@ -449,7 +449,7 @@ public class FortyThievesCardGame extends AbstractCardGame {
         }
 
         @Override
-        public int[] getLocation() {
+        public int[] getRunLengths() {
             return null;
         }
 

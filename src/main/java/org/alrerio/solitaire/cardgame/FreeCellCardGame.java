@@ -369,7 +369,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public Pair getCardPosition(Card c) {
+		public Pair getDragRange(Card c) {
 			return null;
 		}
 
@@ -381,7 +381,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 
 
 		@Override
-		public Pair getCardPosition(Card c) {
+		public Pair getDragRange(Card c) {
 			if (stack.isEmpty()) {
 				return null;
 			}
@@ -389,7 +389,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public int[] getLocation() {
+		public int[] getRunLengths() {
 			return null;
 		}
 
@@ -469,8 +469,8 @@ public class FreeCellCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public boolean accepts(Card firstCard) {
-			// Every card is accepted. The call also spreads this pile's run in the view.
+		public boolean onClick(Card firstCard) {
+			// A click spreads this pile's run in the view.
 			game.getView().expose(this);
 			return true;
 		}

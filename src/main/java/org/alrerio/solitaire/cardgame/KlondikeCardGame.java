@@ -316,7 +316,7 @@ public class KlondikeCardGame extends AbstractCardGame {
          * empty pile, gives null.
          */
         @Override
-        public Pair<Integer, Integer> getCardPosition(Card card) {
+        public Pair<Integer, Integer> getDragRange(Card card) {
             Pair<Integer, Integer> rval = null;
             int cutoff = this.stack.size();
             if (cutoff > 0) {
@@ -429,12 +429,12 @@ public class KlondikeCardGame extends AbstractCardGame {
         }
 
         @Override
-        public Pair<Integer, Integer> getCardPosition(Card card) {
+        public Pair<Integer, Integer> getDragRange(Card card) {
             return null;
         }
 
         @Override
-        public int[] getLocation() {
+        public int[] getRunLengths() {
             return null;
         }
 
@@ -444,15 +444,15 @@ public class KlondikeCardGame extends AbstractCardGame {
         }
 
         @Override
-        public boolean accepts(Card card) {
-            // Dropping or tapping on the stock deals instead of taking a card. The result is whether
-            // the stock or the waste still holds cards.
+        public boolean onClick(Card card) {
+            // A click on the stock deals. The result is whether the stock or the waste still holds
+            // cards.
             return this.game.deal();
         }
 
         @Override
-        public boolean canTake(Card card) {
-            // Cards are never taken from the stock directly; a toast shows the stock count instead.
+        public boolean onLongClick(Card card) {
+            // A long click shows the stock count in a toast, and nothing needs a new layout.
             int numCards = this.stack.size();
             Context context = this.game.getView().getContext();
             Toast.makeText(context, context.getResources().getQuantityString(
@@ -475,7 +475,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         }
 
         @Override
-        public boolean accepts(Card card) {
+        public boolean onClick(Card card) {
             // The tap is forwarded to the view, and the method always returns true.
             this.game.getView().expose(this);
             return true;
@@ -487,7 +487,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         private static final long serialVersionUID = 20130514L;
 
         @Override
-        public Pair<Integer, Integer> getCardPosition(Card card) {
+        public Pair<Integer, Integer> getDragRange(Card card) {
             Pair<Integer, Integer> rval = null;
             int cutoff = this.stack.size();
             if (cutoff > 0) {
@@ -499,7 +499,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         }
 
         @Override
-        public int[] getLocation() {
+        public int[] getRunLengths() {
             return null;
         }
 

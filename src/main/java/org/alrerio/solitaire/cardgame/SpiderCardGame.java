@@ -265,8 +265,8 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public boolean accepts(Card card) {
-			// Always accepts; it only spreads this pile's run in the view.
+		public boolean onClick(Card card) {
+			// A click only spreads this pile's run in the view.
 			game.getView().expose(this);
 			return true;
 		}
@@ -283,8 +283,8 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public boolean accepts(Card card) {
-			// Touching or dropping onto the stock triggers a deal; the result is whether it dealt.
+		public boolean onClick(Card card) {
+			// A click on the stock triggers a deal; the result is whether it dealt.
 			return game.deal();
 		}
 
@@ -316,12 +316,12 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public int[] getLocation() {
+		public int[] getRunLengths() {
 			return null;
 		}
 
 		@Override
-		public Pair getCardPosition(Card card) {
+		public Pair getDragRange(Card card) {
 			return null;
 		}
 
@@ -369,12 +369,12 @@ public class SpiderCardGame extends AbstractCardGame {
 		}
 
 		@Override
-		public int[] getLocation() {
+		public int[] getRunLengths() {
 			return null;
 		}
 
 		@Override
-		public Pair getCardPosition(Card card) {
+		public Pair getDragRange(Card card) {
 			return null;
 		}
 
