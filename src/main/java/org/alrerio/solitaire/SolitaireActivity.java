@@ -185,9 +185,9 @@ public class SolitaireActivity extends Activity {
 
         // the game settings changed since the current game was started
         if (gameManager.hasSettingsChanged(this, solitaireView.getGame())) {
-            // A game counts as in progress when canHint or canAutoPlay is true. Otherwise it is
+            // A game counts as in progress when canRedo or canUndo is true. Otherwise it is
             // replaced with a new one without asking.
-            if (solitaireView.canHint() || solitaireView.canAutoPlay()) {
+            if (solitaireView.canRedo() || solitaireView.canUndo()) {
                 // the game is in progress, so only notify the user
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.dialog_message_game_settings_changed)
@@ -288,11 +288,11 @@ public class SolitaireActivity extends Activity {
      * Disabled buttons are also drawn at 25% opacity so their state is visible.
      */
     public void updateButtonStates() {
-        boolean redoable = solitaireView.canHint();
+        boolean redoable = solitaireView.canRedo();
         redoButton.setEnabled(redoable);
         redoButton.setAlpha(redoable ? 1.0f : 0.25f);
 
-        boolean undoable = solitaireView.canAutoPlay();
+        boolean undoable = solitaireView.canUndo();
         undoButton.setEnabled(undoable);
         undoButton.setAlpha(undoable ? 1.0f : 0.25f);
 
@@ -320,7 +320,7 @@ public class SolitaireActivity extends Activity {
 
         // Switching while in progress asks first. The dialog's listener does the switch only on
         // confirmation.
-        if (solitaireView.canHint() || solitaireView.canAutoPlay()) {
+        if (solitaireView.canRedo() || solitaireView.canUndo()) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.dialog_title_abandon_game))
                     .setMessage(getString(R.string.dialog_message_abandon_game))

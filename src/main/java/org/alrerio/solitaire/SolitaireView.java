@@ -363,11 +363,11 @@ public class SolitaireView extends View {
         }
     }
 
-    public boolean canHint() {
+    public boolean canRedo() {
         return isEnabled() && game != null && game.getHistory().canRedo();
     }
 
-    public boolean canAutoPlay() {
+    public boolean canUndo() {
         return isEnabled() && game != null && game.getHistory().canUndo();
     }
 
