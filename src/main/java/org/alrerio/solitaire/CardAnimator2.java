@@ -143,18 +143,18 @@ public class CardAnimator2 implements CardAnimator {
         Map.Entry entry = (Map.Entry) i.next();
         Card card = (Card) entry.getKey();
         CardFlight flight = (CardFlight) entry.getValue();
-        if (flight.startTimeNanos == -1) {
-          // From here on the field holds the flight's end time, not its start.
-          flight.startTimeNanos = nowNanos + flight.durationNanos;
+        if (flight.endTimeNanos == -1) {
+          // The flight starts with its first frame.
+          flight.endTimeNanos = nowNanos + flight.durationNanos;
         }
-        if (nowNanos >= flight.startTimeNanos) {
+        if (nowNanos >= flight.endTimeNanos) {
           card.setPosition(flight.target);
           card.setAnimating(false);
           i.remove();
           view.requestRedraw();
         } else {
           // Move card closer to target according to easing function.
-          float mix = (flight.startTimeNanos - nowNanos);
+          float mix = (flight.endTimeNanos - nowNanos);
           mix /= flight.durationNanos;
           mix = Math.min(mix, 1f);
           // Using cosine for easing means the speed will not exceed 2x

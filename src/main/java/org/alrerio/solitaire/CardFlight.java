@@ -8,7 +8,7 @@ class CardFlight {
   final PointF target;
   public final long durationNanos;
   /** Filled in lazily with the first frame of the flight. */
-  long startTimeNanos;
+  long endTimeNanos;
 
   public CardFlight(CardAnimator2 animator, Card card, PointF target) {
     this.animator = animator;
@@ -22,6 +22,6 @@ class CardFlight {
     this.target = target;
     // Set to an invalid time until the flight has actually started, which
     // is approximated by the first frame.
-    startTimeNanos = -1;
+    endTimeNanos = -1;
   }
 }

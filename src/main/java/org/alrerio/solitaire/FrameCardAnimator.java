@@ -97,11 +97,11 @@ public class FrameCardAnimator implements Choreographer.FrameCallback, CardAnima
                 Map.Entry entry = iterator.next();
                 Card card = (Card) entry.getKey();
                 MoveAnimation animation = (MoveAnimation) entry.getValue();
-                if (animation.startTime == -1) {
+                if (animation.endTime == -1) {
                     // Holds the frame time at which this move ends.
-                    animation.startTime = frameTimeNanos + animation.duration;
+                    animation.endTime = frameTimeNanos + animation.duration;
                 }
-                if (frameTimeNanos >= animation.startTime) {
+                if (frameTimeNanos >= animation.endTime) {
                     card.setPosition(animation.target);
                     card.setAnimating(false);
                     iterator.remove();
@@ -109,7 +109,7 @@ public class FrameCardAnimator implements Choreographer.FrameCallback, CardAnima
                     continue;
                 }
                 // Goes from 1 down to 0 over the move.
-                float progress = Math.min((float) (animation.startTime - frameTimeNanos) / animation.duration, 1);
+                float progress = Math.min((float) (animation.endTime - frameTimeNanos) / animation.duration, 1);
                 // Cosine ease from 1 to 0. At progress 0.5 the card is halfway, and it moves
                 // slowest at both ends.
                 final float scale = (1 - (float) Math.cos(progress * Math.PI)) / 2;

@@ -7,7 +7,7 @@ class MoveAnimation {
     public final long duration;
     final PointF target;
     final FrameCardAnimator owner;
-    long startTime;
+    long endTime;
 
     /**
      * Duration in nanoseconds grows with the square root of the distance. Example: with speedScale
@@ -20,6 +20,6 @@ class MoveAnimation {
         duration = (long) ((float) Math.sqrt(offset.length() / owner.speedScale * 4) / 4 * 1e9f);
         this.target = target;
         // -1 until the first frame sets the end time.
-        startTime = -1;
+        endTime = -1;
     }
 }
