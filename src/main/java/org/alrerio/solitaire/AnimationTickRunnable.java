@@ -9,7 +9,7 @@ class AnimationTickRunnable implements Runnable {
 
   @Override
   public void run() {
-    // Re-queued while step() returns true, so each step waits for the previous step's animations.
+    // Re-queued while redo() returns true, so each step waits for the previous step's animations.
     if (view.game.getHistory().redo()) {
       view.layoutCards();
       view.cardAnimator.enqueue(this);

@@ -14,7 +14,7 @@ class ScheduledRedrawRunnable implements Runnable {
     if (view.game.getHistory().undoAll()) {
       view.layoutCards();
     }
-    // Queued last, so invalidation waits for any animations started by layoutCards().
-    view.cardAnimator.enqueue(view.invalidateRunnable);
+    // Queued last, so the replay waits for any animations started by layoutCards().
+    view.cardAnimator.enqueue(view.replayRunnable);
   }
 }

@@ -40,10 +40,11 @@ public class SolitaireView extends View {
     }
 
     /**
-     * Rendering state starts pending so the first onDraw fills the anchor buffer.
+     * Replays a won game one move per step, each step after the previous one's animations.
      */
-    final Runnable invalidateRunnable = new AnimationTickRunnable(this);
+    final Runnable replayRunnable = new AnimationTickRunnable(this);
     /**
+     * Rendering state starts pending so the first onDraw fills the anchor buffer.
      * Consumed with getAndSet in onDraw, so a request made after that point stays set for the next
      * frame.
      */
