@@ -146,13 +146,13 @@ public class FortyThievesCardGame extends AbstractCardGame {
     public void performAction(CardGame.ActionRecord.Action action) {
         // Rejected actions change nothing. Only accepted ones are performed and followed by a win
         // check.
-        if (findAnchor(action)) {
+        if (isMoveAllowed(action)) {
             super.performAction(action);
             updateWon();
         }
     }
 
-    private boolean findAnchor(CardGame.ActionRecord.Action action) {
+    private boolean isMoveAllowed(CardGame.ActionRecord.Action action) {
         // A throwaway copy of the pile sizes, so checking a multi-action can track each step's
         // effect without touching the piles.
         int[] sizes = new int[tableauAnchors.length];

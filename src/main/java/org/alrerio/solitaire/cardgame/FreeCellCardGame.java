@@ -157,7 +157,7 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 */
 	@Override
 	public void performAction(CardGame.ActionRecord.Action a) {
-		if (findAnchor(a)) {
+		if (isMoveAllowed(a)) {
 			super.performAction(a);
 
 			updateWon();
@@ -168,32 +168,32 @@ public class FreeCellCardGame extends AbstractCardGame {
 	 * The sizes are copied so the check can simulate every step of a multi-move without touching
 	 * the real stacks.
 	 */
-	private boolean findAnchor(CardGame.ActionRecord.Action a) {
-		int[] limits = new int[freeCellAnchors.length];
+	private boolean isMoveAllowed(CardGame.ActionRecord.Action a) {
+		int[] freeCellSizes = new int[freeCellAnchors.length];
 
 		for (int i = 0; i < freeCellAnchors.length; i++) {
-			limits[i] = freeCellAnchors[i].getCards().size();
+			freeCellSizes[i] = freeCellAnchors[i].getCards().size();
 		}
 
-		int[] limits2 = new int[tableauAnchors.length];
+		int[] tableauSizes = new int[tableauAnchors.length];
 
 		for (int i = 0; i < tableauAnchors.length; i++) {
-			limits2[i] = tableauAnchors[i].getCards().size();
+			tableauSizes[i] = tableauAnchors[i].getCards().size();
 		}
 
-		return checkMoveLimits(a, limits, limits2);
+		return checkMoveLimits(a, freeCellSizes, tableauSizes);
 	}
 
 	/**
 	 * Both arrays carry state from one sub-action to the next, so each later step sees the emptied
 	 * or filled cells of the earlier steps. Returns false at the first step that fails.
 	 */
-	private boolean checkMoveLimits(CardGame.ActionRecord.Action a, int[] limits, int[] limits2) {
+	private boolean checkMoveLimits(CardGame.ActionRecord.Action a, int[] freeCellSizes, int[] tableauSizes) {
 		if (a instanceof AbstractCardGame.ActionRecord.MultiAction) {
 			CardGame.ActionRecord.Action[] actions = ((AbstractCardGame.ActionRecord.MultiAction)a).getActions();
 
 			for (CardGame.ActionRecord.Action action : actions) {
-				if (!checkMoveLimits(action, limits, limits2)) {
+				if (!checkMoveLimits(action, freeCellSizes, tableauSizes)) {
 					return false;
 				}
 			}
@@ -205,10 +205,10 @@ public class FreeCellCardGame extends AbstractCardGame {
 			int numEmptyFreeCells = 0;
 			for (int i = 0; i < freeCellAnchors.length; i++) {
 				if (freeCellAnchors[i] == m.sourceAnchor) {
-					limits[i] -= m.count;
+					freeCellSizes[i] -= m.count;
 				} else if (freeCellAnchors[i] == m.destinationAnchor) {
-					limits[i] += m.count;
-				} else if (limits[i] == 0) {
+					freeCellSizes[i] += m.count;
+				} else if (freeCellSizes[i] == 0) {
 					numEmptyFreeCells = numEmptyFreeCells + 1;
 				}
 			}
@@ -216,10 +216,10 @@ public class FreeCellCardGame extends AbstractCardGame {
 			int numEmptyTableauPiles = 0;
 			for (int i = 0; i < tableauAnchors.length; i++) {
 				if (tableauAnchors[i] == m.sourceAnchor) {
-					limits2[i] -= m.count;
+					tableauSizes[i] -= m.count;
 				} else if (tableauAnchors[i] == m.destinationAnchor) {
-					limits2[i] += m.count;
-				} else if (limits2[i] == 0) {
+					tableauSizes[i] += m.count;
+				} else if (tableauSizes[i] == 0) {
 					numEmptyTableauPiles = numEmptyTableauPiles + 1;
 				}
 			}
