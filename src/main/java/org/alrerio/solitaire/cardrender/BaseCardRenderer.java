@@ -39,8 +39,8 @@ public abstract class BaseCardRenderer implements CardTheme
 		this.height = height;
 		
 		// create base bitmaps
-		backBitmap = createBack( );
-		slotBitmap = createSlot( );
+		emptyAnchorBitmap = createEmptyAnchor( );
+		cardBackBitmap = createSlot( );
 		
 		// create face bitmaps
 		faceBitmaps = new ArrayList( Suit.values( ).length * Rank.values( ).length );
@@ -64,13 +64,13 @@ public abstract class BaseCardRenderer implements CardTheme
 	@Override
 	public void drawEmptyAnchor ( Canvas canvas, float x, float y )
 	{
-		canvas.drawBitmap( backBitmap, x, y, null );
+		canvas.drawBitmap( emptyAnchorBitmap, x, y, null );
 	}
 	
 	@Override
 	public void drawCardBack ( Canvas canvas, float x, float y )
 	{
-		canvas.drawBitmap( slotBitmap, x, y, null );
+		canvas.drawBitmap( cardBackBitmap, x, y, null );
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public abstract class BaseCardRenderer implements CardTheme
 	
 	
 	protected abstract Bitmap createFace ( Suit suit, Rank rank );
-	protected abstract Bitmap createBack ( );
+	protected abstract Bitmap createEmptyAnchor ( );
 	protected abstract Bitmap createSlot ( );
 	
 	
@@ -94,8 +94,8 @@ public abstract class BaseCardRenderer implements CardTheme
 	protected int width;
 	protected int height;
 	
-	private Bitmap backBitmap;
-	private Bitmap slotBitmap;
+	private Bitmap emptyAnchorBitmap;
+	private Bitmap cardBackBitmap;
 	private ArrayList faceBitmaps;
 	
 }

@@ -65,15 +65,15 @@ public abstract class ResourceCardRenderer extends BaseCardRenderer
 	 * Graphics that fail to load are skipped, so if none load the result stays 0,0.
 	 */
 	private static PointF computeMaxSize (
-		Map resId_heap, Map bitmap_heap, Resources resources
+		Map resource_ids, Map graphic_cache, Resources resources
 	)
 	{
 		PointF size = new PointF( );
 		
-		for ( Object obj : resId_heap.entrySet( ) )
+		for ( Object obj : resource_ids.entrySet( ) )
 		{
 			Map.Entry     entry   = (Map.Entry) obj;
-			PathGraphic graphic = loadGraphic( entry.getKey( ), bitmap_heap, resId_heap, resources );
+			PathGraphic graphic = loadGraphic( entry.getKey( ), graphic_cache, resource_ids, resources );
 			
 			if ( graphic == null )
 				continue;
@@ -98,36 +98,36 @@ public abstract class ResourceCardRenderer extends BaseCardRenderer
 	 * fails; a failure is logged and not cached, so it is tried again next time.
 	 */
 	protected static PathGraphic loadGraphic (
-		Object path, Map bitmap_cache, Map resId_bitmax, Resources resources
+		Object key, Map graphic_cache, Map resource_ids, Resources resources
 	)
 	{
 		
-		SoftReference ref    = (SoftReference) bitmap_cache.get( path );
+		SoftReference ref    = (SoftReference) graphic_cache.get( key );
 		PathGraphic graphic = (PathGraphic)   ( ref == null ? null : ref.get( ) );
 
 		if ( graphic == null )
 		{
 			try
 			{
-				Integer res_id = (Integer) resId_bitmax.get( path );
+				Integer res_id = (Integer) resource_ids.get( key );
 				
 				if ( res_id != null )
 					graphic = PathGraphic.load( resources, res_id );
 			}
 			catch ( PathGraphic.ParseException ex )
 			{
-				Log.e( "o.i.solitaire", "error loading graphic: " + path, ex );
+				Log.e( "o.i.solitaire", "error loading graphic: " + key, ex );
 			}
 			
 			if ( graphic != null )
-				bitmap_cache.put( path, new SoftReference( graphic ) );
+				graphic_cache.put( key, new SoftReference( graphic ) );
 		}
 		
 		return graphic;
 	}
 	
 	@Override
-	protected Bitmap createBack ( )
+	protected Bitmap createEmptyAnchor ( )
 	{
 		// Octagon inset by margin, with each corner cut diagonally over cornerRadius in both
 		// directions.
