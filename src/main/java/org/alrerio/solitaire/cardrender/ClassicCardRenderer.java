@@ -130,7 +130,7 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 		float face_y_size = faceSize.y * face_scale;
 		
 		// draw index faces
-		PathGraphic face_graphic = (PathGraphic) loadGraphic(
+		PathGraphic face_graphic = loadGraphic(
 			Pair.create( suit.getColor( ), rank ),
 			faceGraphics, faceResources, resources
 		);
@@ -181,7 +181,7 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 		}
 		
 		// draw suit indices beside and below the rank index
-		PathGraphic code_graphic = (PathGraphic) loadGraphic(
+		PathGraphic code_graphic = loadGraphic(
 			suit, smallIconGraphics, smallSuitIcons, resources
 		);
 		
@@ -225,15 +225,15 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 	}
 
 	@Override
-	public float getSpacingX ( boolean second )
+	public float getSpacingX ( boolean faceDown )
 	{
-		// Card fractions for fanning out. Width 120 gives 30, or 10 for the second spacing.
-		return width / ( second ? 12f : 4f );
+		// Card fractions for fanning out. Width 120 gives 30, or 10 for face-down cards.
+		return width / ( faceDown ? 12f : 4f );
 	}
 
 	@Override
-	public float getSpacingY ( boolean second )
+	public float getSpacingY ( boolean faceDown )
 	{
-		return height / ( second ? 10f : 3.75f );
+		return height / ( faceDown ? 10f : 3.75f );
 	}
 }

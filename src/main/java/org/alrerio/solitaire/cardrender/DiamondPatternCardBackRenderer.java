@@ -227,14 +227,14 @@ public class DiamondPatternCardBackRenderer extends ResourceCardRenderer {
     }
     
     @Override
-    public float getSpacingX(boolean extraWide) {
+    public float getSpacingX(boolean faceDown) {
         // Face-down cards in a splay use the true variant, which here is a third of the normal
         // gap. For a 90-wide card that is 6 instead of 18.
-        return width / (extraWide ? 15.0f : 5.0f);
+        return width / (faceDown ? 15.0f : 5.0f);
     }
     
     @Override
-    public float getSpacingY(boolean extraWide) {
-        return height / (extraWide ? 12.0f : 4.0f);
+    public float getSpacingY(boolean faceDown) {
+        return height / (faceDown ? 12.0f : 4.0f);
     }
 }
