@@ -41,10 +41,10 @@ public class DebugLogProvider extends ContentProvider {
     @Override
     public Cursor query(
             Uri uri,
-            String[] strings,
-            String s,
-            String[] strings2,
-            String s2
+            String[] projection,
+            String selection,
+            String[] selectionArgs,
+            String sortOrder
     ) {
         MatrixCursor cursor = null;
         switch (uriMatcher.match(uri)) {

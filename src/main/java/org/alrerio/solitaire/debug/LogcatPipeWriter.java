@@ -20,7 +20,7 @@ import java.io.PrintWriter;
  * Writes a plain-text report to the pipe: package and version, platform and device details, and
  * then the current logcat buffer.
  */
-class LogcatPipeWriter implements ContentProvider.PipeDataWriter {
+class LogcatPipeWriter implements ContentProvider.PipeDataWriter<Void> {
 
     final DebugLogProvider provider;
 
@@ -30,18 +30,6 @@ class LogcatPipeWriter implements ContentProvider.PipeDataWriter {
 
     @Override
     public void writeDataToPipe(
-            ParcelFileDescriptor output,
-            Uri uri,
-            String mimeType,
-            Bundle opts,
-            Object args
-    ) {
-        // DebugLogProvider always passes null for args, so this cast cannot fail.
-        writeLogcat(output, uri, mimeType, opts, (Void) args);
-    }
-
-    // Typed entry point called by writeDataToPipe
-    public void writeLogcat(
             ParcelFileDescriptor output,
             Uri uri,
             String mimeType,
