@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -113,14 +114,11 @@ public class SolitaireView extends View {
     }
 
     public boolean unexposeAndRefresh() {
-        boolean result;
         if (unexpose()) {
             layoutCards();
-            result = true;
-        } else {
-            result = false;
+            return true;
         }
-        return result;
+        return false;
     }
 
     @Override
@@ -171,10 +169,10 @@ public class SolitaireView extends View {
         float newCardHeight = newCardWidth / 0.75f;
         // How many times the rows fit vertically. If they do not fit, both sizes shrink. Example:
         // 1920x1080, 7 columns, 4 rows gives 246x329, then a factor of 0.82 gives 202x270.
-        float f3 = height / newCardHeight / game.getHeightInCards();
-        if (f3 < 1) {
-            newCardWidth *= f3;
-            newCardHeight *= f3;
+        float fitFactor = height / newCardHeight / game.getHeightInCards();
+        if (fitFactor < 1) {
+            newCardWidth *= fitFactor;
+            newCardHeight *= fitFactor;
         }
         cardWidth = (int) newCardWidth;
         cardHeight = (int) newCardHeight;
@@ -226,12 +224,12 @@ public class SolitaireView extends View {
             float y = (height - cardHeight * rowCount * 1.1666666f + cardHeight * 0.16666667f) / 2;
             for (int row = 0; row < rowCount; row++) {
                 Card card = (Card) exposedCards.get(index);
-                PointF carPos = card.getPosition();
+                PointF cardPos = card.getPosition();
                 // A card without a position is placed directly. A card already in place is left
                 // alone, so it gets no zero-length animation.
-                if (carPos == null) {
+                if (cardPos == null) {
                     card.setPosition(new PointF(x, y));
-                } else if (!carPos.equals(x, y)) {
+                } else if (!cardPos.equals(x, y)) {
                     cardAnimator.moveCard(card, new PointF(x, y));
                 }
                 y += cardHeight * 1.1666666f;
@@ -249,7 +247,7 @@ public class SolitaireView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (style == null) {
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             return;
         }
         // On older platforms drawing and card moves share the CardAnimator2 lock. It is released
@@ -591,13 +589,12 @@ public class SolitaireView extends View {
         if (draggedCards != null) {
             float dragX = ev.getX(pointerIndex);
             float dragY = ev.getY(pointerIndex);
-            float y1 = dragY + dragOffset.y;
+            float cardY = dragY + dragOffset.y;
             for (Card draggedCard : (List<Card>) draggedCards) {
-                PointF pointF = new PointF(dragX + dragOffset.x, y1);
-                draggedCard.setPosition(pointF);
+                draggedCard.setPosition(new PointF(dragX + dragOffset.x, cardY));
                 // Each following card sits one pile step lower, with the step depending on whether
                 // it is face down.
-                y1 += style.getSpacingY(draggedCard.isFaceDown());
+                cardY += style.getSpacingY(draggedCard.isFaceDown());
             }
             postInvalidate();
         }
@@ -611,9 +608,9 @@ public class SolitaireView extends View {
             final float dropY = ev.getY(pointerIndex);
             // First candidate: the anchor nearest the card as if it were centred on the finger.
             // Second: nearest its actual top-left. The first one that gives an insert index wins.
-            Pair onDrop = findNearestAnchor(dropX - cardWidth / 2, dropY - cardHeight / 2);
-            Pair reverse = findNearestAnchor(dropX + dragOffset.x, dropY + dragOffset.y);
-            Pair[] options = new Pair[]{onDrop, reverse};
+            Pair nearFinger = findNearestAnchor(dropX - cardWidth / 2, dropY - cardHeight / 2);
+            Pair nearCard = findNearestAnchor(dropX + dragOffset.x, dropY + dragOffset.y);
+            Pair[] options = new Pair[]{nearFinger, nearCard};
             for (Pair option : options) {
                 if (option == null) {
                     continue;
