@@ -13,7 +13,7 @@ import java.util.List;
  * fields.
  */
 public interface CardAnchor extends Serializable {
-    public ArrayList getCards();
+    public ArrayList<Card> getCards();
 
     public boolean onLongClick(Card card);
 
@@ -118,7 +118,7 @@ public interface CardAnchor extends Serializable {
         public void apply() {
             // Each card flips on its own, so mixed hidden states stay mixed. A range past the list
             // size throws.
-            for (Card card : (List<Card>) anchor.getCards().subList(index, index + count)) {
+            for (Card card : anchor.getCards().subList(index, index + count)) {
                 card.setFaceDown(!card.isFaceDown());
             }
             anchor.onCardsChanged();

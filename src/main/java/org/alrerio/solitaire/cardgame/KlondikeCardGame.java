@@ -291,7 +291,7 @@ public class KlondikeCardGame extends AbstractCardGame {
 	        final Card targetCard = targetCards.size() > 0 ? targetCards.get(targetCards.size() - 1) : null;
 	        final Integer insertIndex = anchor.findInsertIndex(targetCard, cards);
 	        if (insertIndex != null) {
-	        	rval = Pair.create((CardAnchor) anchor, insertIndex);
+	        	rval = Pair.create(anchor, insertIndex);
 	        	break;
 	        }
         }

@@ -298,7 +298,7 @@ public class SpiderCardGame extends AbstractCardGame {
 
 			final int size = stack.size();
 			for (int i = 0; i < size; i++) {
-				Card card = (Card)stack.get(i);
+				Card card = stack.get(i);
 				if (!card.isLifted()) {
 					PointF cardPos = card.getPosition();
 					if (cardPos == null) {
@@ -353,7 +353,7 @@ public class SpiderCardGame extends AbstractCardGame {
 
 			final int size = stack.size();
 			for (int i = 0; i < size; i++) {
-				Card card = (Card)stack.get(i);
+				Card card = stack.get(i);
 				if (!card.isLifted()) {
 					PointF cardPos = card.getPosition();
 					if (cardPos == null) {
