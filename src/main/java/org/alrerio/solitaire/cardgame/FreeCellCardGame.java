@@ -110,8 +110,6 @@ public class FreeCellCardGame extends AbstractCardGame {
 		float x = startX;
 		float y = verticalSpacing;
 		RectF position = new RectF(0, 0, cardWidth, cardHeight);
-
-		position = new RectF(position);
 		position.offsetTo(x, y);
 
 		for (FreeCellCardGame.FreeCellAnchor a : freeCellAnchors) {
@@ -124,8 +122,6 @@ public class FreeCellCardGame extends AbstractCardGame {
 		x = startX + 4.0f * cardWidth + 8.0f * horizontalSpacing;
 		y = verticalSpacing;
 		position = new RectF(0, 0, cardWidth, cardHeight);
-
-		position = new RectF(position);
 		position.offsetTo(x, y);
 
 		for (FreeCellCardGame.FoundationAnchor a : foundationAnchors) {
@@ -140,8 +136,6 @@ public class FreeCellCardGame extends AbstractCardGame {
 		x = startX + 2.0f * horizontalSpacing;
 		y = 2.0f * verticalSpacing + 1.0f * cardHeight;
 		position = new RectF(0, 0, cardWidth, height - 3.0f * verticalSpacing - 1.0f * cardHeight);
-
-		position = new RectF(position);
 		position.offsetTo(x, y);
 
 		for (FreeCellCardGame.TableauAnchor a : tableauAnchors) {
@@ -442,7 +436,6 @@ public class FreeCellCardGame extends AbstractCardGame {
 
 		@Override
 		public Map getAllStatistics(Context context) {
-			PreferenceManager.getDefaultSharedPreferences(context);
 			LinkedHashMap result = super.getStatistics(context, "statistics_freeCell");
 			// The returned map holds one entry, keyed by this game's title.
 			return Collections.singletonMap(getTitle(context), result);

@@ -93,8 +93,7 @@ public class KlondikeCardGame extends AbstractCardGame {
     public float getWidthInCards() {
         // Seven card widths plus eight gaps of a sixth of a card: 7 + 8/6 ≈ 8.333. This matches
         // the spacing that layout() uses, with a margin on each side.
-        final float widthInCards = 8.333333f;
-        return widthInCards;
+        return 8.333333f;
     }
 
     @Override
@@ -194,8 +193,6 @@ public class KlondikeCardGame extends AbstractCardGame {
 
 	@Override
     public boolean deal() {
-        boolean success = false;
-
         // If the stock has cards, up to cardsPerDeal are moved from its top onto the waste and
         // turned over; with 2 left and 3 per deal, 2 are drawn. If the stock is empty, the whole
         // waste goes back into the stock and is turned over. If both are empty, nothing happens.
@@ -219,9 +216,7 @@ public class KlondikeCardGame extends AbstractCardGame {
         }
         // Neither branch can empty both piles, so this is false only when stock and waste were
         // both empty to begin with.
-        success = !this.stockAnchor.isEmpty() || !this.wasteAnchor.isEmpty();
-
-        return success;
+        return !this.stockAnchor.isEmpty() || !this.wasteAnchor.isEmpty();
     }
 
     @Override

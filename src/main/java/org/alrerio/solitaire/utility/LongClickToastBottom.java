@@ -36,7 +36,6 @@ public final class LongClickToastBottom implements View.OnLongClickListener {
         int p_x = location[0] - root_location.left;
         int p_y = location[1] - root_location.top;
 
-        view.getWidth();
         int height = view.getHeight();
 
         Toast toast = Toast.makeText(context, view.getContentDescription(), Toast.LENGTH_SHORT);
