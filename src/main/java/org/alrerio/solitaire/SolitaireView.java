@@ -74,7 +74,7 @@ public class SolitaireView extends View {
     private int activePointerId = INVALID_POINTER_ID;
     private CardAnchor exposedAnchor;
     private ArrayList exposedCards;
-    private IdentityHashMap exposedPositions;
+    private IdentityHashMap exposedDragRanges;
     private CardAnchor dragSource;
     private Pair dragSourceRange;
     private List draggedCards;
@@ -438,12 +438,12 @@ public class SolitaireView extends View {
         ArrayList<Card> cards = anchor.getCards();
         // Set before the loop so unexpose below can undo a partial expose.
         exposedAnchor = anchor;
-        exposedPositions = new IdentityHashMap();
+        exposedDragRanges = new IdentityHashMap();
         exposedCards = new ArrayList();
         for (int i = 0; i < runLengths.length; ++i) {
             if (runLengths[i] > 0) {
                 Card card = cards.get(i);
-                exposedPositions.put(card, Pair.create(i, runLengths[i]));
+                exposedDragRanges.put(card, Pair.create(i, runLengths[i]));
                 exposedCards.add(card);
                 card.setLifted(true);
             }
@@ -470,7 +470,7 @@ public class SolitaireView extends View {
             }
         }
         exposedAnchor = null;
-        exposedPositions = null;
+        exposedDragRanges = null;
         exposedCards = null;
         return true;
     }
@@ -562,7 +562,7 @@ public class SolitaireView extends View {
                 if (!isExposed()) {
                     dragSourceRange = dragAnchor.getDragRange(dragCard);
                 } else {
-                    dragSourceRange = (Pair) exposedPositions.get(dragCard);
+                    dragSourceRange = (Pair) exposedDragRanges.get(dragCard);
                 }
                 if (dragSourceRange != null) {
                     int dragStart = (Integer) dragSourceRange.first;
