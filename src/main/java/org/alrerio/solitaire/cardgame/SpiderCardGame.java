@@ -458,12 +458,12 @@ public class SpiderCardGame extends AbstractCardGame {
 			Resources resources = context.getResources();
 			// Titles and values are paired by index; each value must match a suit count so the
 			// keys line up with recordStatistics.
-			String[] nums = resources.getStringArray(R.array.pref_spider_number_of_suits_list_titles);
-			String[] numValues = resources.getStringArray(R.array.pref_spider_number_of_suits_list_values);
+			String[] titles = resources.getStringArray(R.array.pref_spider_number_of_suits_list_titles);
+			String[] values = resources.getStringArray(R.array.pref_spider_number_of_suits_list_values);
 			LinkedHashMap map = new LinkedHashMap();
-			for (int i = 0; i < nums.length; i++) {
-				String key = "statistics_spider/" + numValues[i];
-				map.put(nums[i], getStatistics(context, key));
+			for (int i = 0; i < titles.length; i++) {
+				String key = "statistics_spider/" + values[i];
+				map.put(titles[i], getStatistics(context, key));
 			}
 			return map;
 		}
@@ -471,9 +471,9 @@ public class SpiderCardGame extends AbstractCardGame {
 		@Override
 		public void resetStatistics(Context context) {
 			Resources resources = context.getResources();
-			String[] numValues = resources.getStringArray(R.array.pref_spider_number_of_suits_list_values);
-			for (int i = 0; i < numValues.length; i++) {
-				String key = "statistics_spider/" + numValues[i];
+			String[] values = resources.getStringArray(R.array.pref_spider_number_of_suits_list_values);
+			for (int i = 0; i < values.length; i++) {
+				String key = "statistics_spider/" + values[i];
 				clearStatistics(context, key);
 			}
 		}
