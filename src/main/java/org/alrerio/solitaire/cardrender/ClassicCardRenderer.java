@@ -181,18 +181,18 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 		}
 		
 		// draw suit indices beside and below the rank index
-		PathGraphic code_graphic = loadGraphic(
+		PathGraphic suit_graphic = loadGraphic(
 			suit, smallIconGraphics, smallSuitIcons, resources
 		);
 		
-		if ( code_graphic != null )
+		if ( suit_graphic != null )
 		{
 			float x_size;
 			float y_size;
 			
 			// draw first index
-			x_size = code_graphic.getWidth( ) * small_scale;
-			y_size = code_graphic.getHeight( ) * small_scale;
+			x_size = suit_graphic.getWidth( ) * small_scale;
+			y_size = suit_graphic.getHeight( ) * small_scale;
 			
 			canvas.save( Canvas.MATRIX_SAVE_FLAG );
 			// The first suit icon goes half a column to the right of the rank index.
@@ -202,7 +202,7 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 			);
 			canvas.scale( small_scale, small_scale );
 			
-			code_graphic.draw( canvas, paint );
+			suit_graphic.draw( canvas, paint );
 			
 			canvas.restore( );
 			
@@ -216,7 +216,7 @@ public class ClassicCardRenderer extends ResourceCardRenderer
 			);
 			canvas.scale( small_scale, small_scale );
 			
-			code_graphic.draw( canvas, paint );
+			suit_graphic.draw( canvas, paint );
 			
 			canvas.restore( );
 		}
