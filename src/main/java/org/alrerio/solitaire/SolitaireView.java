@@ -59,7 +59,7 @@ public class SolitaireView extends View {
     /**
      * Marks that no pointer is being tracked. Real pointer ids are never negative.
      */
-    public static int INVALID_POINTER_ID = -1;
+    public static int INVALID_POINTER_ID = MotionEvent.INVALID_POINTER_ID;
     private final ViewConfiguration viewConfig;
     private final SolitaireActivity activity;
     CardAnimator cardAnimator;

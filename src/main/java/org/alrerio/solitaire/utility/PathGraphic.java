@@ -151,7 +151,7 @@ public class PathGraphic {
                             // 0x40 0x00 give 16384 * 100 / 32767 ≈ 50.0. Filling from the end lets
                             // points[--remaining] pop values in stream order. Java evaluates
                             // arguments left to right, so each pair is read as x and then y.
-                            points[l - 1] = (data[offset] << 8 | (data[offset + 1] & 0xff)) * max / 32767f;
+                            points[l - 1] = (data[offset] << 8 | (data[offset + 1] & 0xff)) * max / Short.MAX_VALUE;
                         }
 
                         // The body always runs at least once, which lets 'z' work with zero
