@@ -57,7 +57,7 @@ public abstract class AbstractCardAnchor implements CardAnchor {
     
     @Override
     public boolean onLongClick(Card card) {
-        // By default, a click does nothing.  Override in subclasses.
+        // By default, a long click does nothing.  Override in subclasses.
         return false;
     }
 
